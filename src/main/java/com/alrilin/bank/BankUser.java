@@ -1,0 +1,96 @@
+package com.alrilin.bank;
+
+import com.alrilin.json.JSONObject;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * 银行用户编号
+ *
+ */
+public class BankUser {
+	
+	/**
+	 * 登录用户在ServletContext中的属性名
+	 */
+	public static final String VERSION="Login.Userid";
+	
+	/**
+	 * 校验用户是否合法
+	 * @param json
+	 * @param request
+	 * @param jsonStr
+	 * @throws Exception 
+	 */
+	public static void checkUser(JSONObject json,HttpServletRequest request,JSONObject jsonStr) throws Exception{
+		String user=jsonStr.getString("user");
+		String pwd=jsonStr.getString("pwd");
+		
+		String corrUser=BankUtils.getString("admin.user", "");
+		String corrPwd=BankUtils.getString("admin.password", "");
+		if(user.equals(corrUser)==true){
+			if(getMd5(pwd).equals(corrPwd)){
+				json.put("code", "1");
+				json.put("message", "登录成功");
+				request.getSession().getServletContext().setAttribute(VERSION, jsonStr);
+			}
+			else{
+				request.getSession().getServletContext().removeAttribute(user);
+				json.put("code", "-1");
+				json.put("message", "用户名或密码错误");
+			}
+		}
+		else{
+			request.getSession().getServletContext().removeAttribute(user);
+			json.put("code", "-1");
+			json.put("message", "用户名或密码错误");
+		}
+	}
+	
+	public static String getMd5(String text){
+		byte[] md5=md5Bytes(text);
+		return toHex(md5);
+	}
+	
+	/**
+	 * <p>
+	 * Convert byte array to hex string
+	 * </p>
+	 * 
+	 * @param bytes
+	 * @return
+	 */
+	private static String toHex(byte bytes[]) {
+		StringBuilder md5StrBuff = new StringBuilder();
+		String mt = null;
+		for (int i = 0; i < bytes.length; i++) {
+			mt = Integer.toHexString(bytes[i] & 0xFF);
+			md5StrBuff.append(mt.length() == 2 ? mt : "0" + mt);
+		}
+
+		return md5StrBuff.toString();
+	}
+	
+	/**
+	 * <p>
+	 * MD5 encode
+	 * </p>
+	 * 
+	 * @param data
+	 * @return
+	 */
+	private static byte[] md5Bytes(String data) {
+		byte[] bytes = null;
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			bytes = md5.digest(data.getBytes());
+		}
+		catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+		return bytes;
+	}
+}
