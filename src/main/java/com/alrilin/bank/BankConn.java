@@ -15,6 +15,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.apache.ibatis.jdbc.ScriptRunner;
+
 /**
  * 数据库连接初始化
  * 

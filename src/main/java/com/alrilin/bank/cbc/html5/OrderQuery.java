@@ -117,7 +117,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 
 	private void queryOrder() {
 		try {
-			Map<String, String> reqParam = new LinkedHashMap<String, String>();
+			LinkedHashMap<String, String> reqParam = new LinkedHashMap<String, String>();
 			//签名前请确认各参数顺序是否与此一致
 			//报文请求参数项
 			reqParam.put("version", QUE_VERSION());

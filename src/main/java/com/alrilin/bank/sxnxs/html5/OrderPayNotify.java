@@ -1,6 +1,7 @@
 package com.alrilin.bank.sxnxs.html5;
 
 import com.alrilin.bank.BankException;
+import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
@@ -215,7 +216,7 @@ public class OrderPayNotify implements NotifyImpl {
 				return;
 			}
 			//获取请求参数
-			params = SxnxsUtils.stringToMap(transData);
+			params = BankUtils.stringToMap(transData);
 			Logs.d("交易结果:-----"+params);
 			//签名
 			String signMsg = jsonObject.getString("signMsg");

@@ -5,8 +5,8 @@ import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.TransHandler;
 import com.alrilin.bank.impl.OrderQueryImpl;
-import com.alrilin.bank.sxnxs.HttpClientUtil;
 import com.alrilin.bank.sxnxs.SxnxsUtils;
+import com.alrilin.httpclient.v45.HttpConnManager;
 import com.alrilin.json.JSONObject;
 
 import java.util.Date;
@@ -158,7 +158,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 			String postUrl = backPayRequestUrl()+"1";
 			String string = signJson.toString();
 			//2.提交查询请求
-			string = HttpClientUtil.httpPost(postUrl, string,"utf-8");
+			string = HttpConnManager.sendPost(postUrl, string,"utf-8");
 			//3.验证签名
 			Map<String, String> jsonToMap = SxnxsUtils.jsonToMap(new JSONObject(string));
 			//校验回传信息签名
@@ -182,7 +182,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 			parseResult();
 		}
 		try {
-			Map<String, String> stringToMap = SxnxsUtils.stringToMap(resultText);
+			Map<String, String> stringToMap = BankUtils.stringToMap(resultText);
 			stringToMap.put("merchId",MERID());
 			stringToMap.put("merchOrderId", stringToMap.get("primMerchOrderId"));
 			stringToMap.put("txnTime",BankUtils.currentTime());

@@ -1,0 +1,1 @@
+<%@ page import="com.alrilin.bank.abc.html5.OrderPayNotify"%><% new OrderPayNotify().receiveNotify(request, response); %>

@@ -1,0 +1,1 @@
+<%@ page import="com.alrilin.bank.alipay.app.OrderPayNotify"%><% new OrderPayNotify().receiveNotify(request, response); %>

@@ -1,0 +1,1 @@
+<%@ page import="com.alrilin.bank.alipay.natives.OrderPayNotify"%><% new OrderPayNotify().receiveNotify(request, response); %>

@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" import="com.alrilin.bank.psbc.html5.OrderForm"%><%=new OrderForm(request.getParameter("_qString")).orderForm()%><script type="text/javascript">document.payform.submit();</script>

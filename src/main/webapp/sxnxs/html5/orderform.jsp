@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" import="com.alrilin.bank.sxnxs.html5.OrderForm"%><%=new OrderForm(request.getParameter("_qString")).orderForm()%>

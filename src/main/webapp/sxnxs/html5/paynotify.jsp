@@ -1,0 +1,1 @@
+<%@ page import="com.alrilin.bank.sxnxs.html5.OrderPayNotify"%><% new OrderPayNotify(null).receiveNotify(request, response); %>

@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" import="com.alrilin.bank.weixin.natives.OrderQuery"%><%=new OrderQuery(request.getParameter("_qString")).transInfo()%>

@@ -1,0 +1,1 @@
+<%@ page import="com.alrilin.bank.weixin.natives.OrderPayNotify"%><% new OrderPayNotify().receiveNotify(request, response); %>
