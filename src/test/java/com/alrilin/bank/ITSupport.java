@@ -29,7 +29,7 @@ public class ITSupport {
 		for (Map.Entry<String, String> e : form.entrySet()) {
 			body.append(body.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
 		}
-		return post(path, body.toString(), "application/x-www-form-urlencoded");
+		return post(path, body.toString(), "application/x-www-form-urlencoded; charset=UTF-8");
 	}
 
 	public static byte[] post(String path, String body, String type) throws Exception {
@@ -77,7 +77,12 @@ public class ITSupport {
 
 	/** The first row as lower-case keys, or null; waits up to 20 s for one to appear. */
 	public static JSONObject row(String sql, Object... args) throws Exception {
-		for (int t = 0; t < 80; t++) {
+		return find(80, sql, args);
+	}
+
+	/** The first row, trying up to tries times a quarter second apart. */
+	public static JSONObject find(int tries, String sql, Object... args) throws Exception {
+		for (int t = 0; t < tries; t++) {
 			Connection con = db();
 			try {
 				PreparedStatement ps = con.prepareStatement(sql);
@@ -95,7 +100,9 @@ public class ITSupport {
 			} finally {
 				con.close();
 			}
-			Thread.sleep(250);
+			if (t + 1 < tries) {
+				Thread.sleep(250);
+			}
 		}
 		return null;
 	}

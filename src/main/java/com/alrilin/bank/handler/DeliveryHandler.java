@@ -88,11 +88,10 @@ public class DeliveryHandler extends BankTaskImpl {
 			SQL += "TRANS_TIME,TRANS_AMOUNT,TRANS_CASE,TRANS_COUPON,TRANS_CURRENCY";
 			SQL += ") VALUES (?,?,?,?,?,?,?,?,?,?,?)";
 			String wfId = BankUtils.getUniqueId();
-			// Column 2 gets a fresh time, so the two tables can differ slightly in WF_TIME.
 			String wfTime = BankUtils.currentTime();
 			PreparedStatement ps = conn.prepareStatement(SQL);
 			ps.setString(1, wfId);
-			ps.setString(2, BankUtils.currentTime());
+			ps.setString(2, wfTime);
 			ps.setString(3, state);
 			ps.setString(4, msg);
 			ps.setString(5, params.getString("orderId", ""));

@@ -58,6 +58,7 @@ public class OrderPayNotify extends AlipayConf implements NotifyImpl {
 				boolean signVerified = AlipaySignature.rsaCheckV1(params, ALIPAY_PUBLIC_KEY(), CHARSET(), sign_type); // 调用SDK验证签名
 				
 				if(!signVerified){
+					sendResult(false,response);
 					BankException.writeThread(ErrorType.VALIDATE,ordId(), "签名验证失败", params);
 					return;
 				}

@@ -218,7 +218,7 @@ public class OrderForm extends AlipayNativeConf implements OrderImpl {
 	 */
 	@Override
 	public int couponCount() {
-		return Math.round(Float.parseFloat(getParam("couponCount", "0")) * 100);
+		return Integer.parseInt(getParam("couponCount", "0"));
 	}
 	
 	/**

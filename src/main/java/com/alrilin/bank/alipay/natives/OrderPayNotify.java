@@ -63,6 +63,7 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 				}
 				boolean signVerified = AlipaySignature.rsaCheckV1(params, this.ALIPAY_PUBLIC_KEY(), "UTF-8", signType);
 				if (!signVerified) {
+					this.respond(false,response);
 					BankException.writeThread(BankException.ErrorType.VALIDATE, this.ordId(), "[" + this.gateWay() + "]签名验证失败", params);
 					return;
 				}

@@ -1,0 +1,190 @@
+package com.alrilin.bank.alipay;
+
+import static com.alrilin.bank.ITSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alrilin.json.JSONObject;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.AlipayStandIn;
+import standin.GatewayServer;
+
+public class AlipayIT {
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		GatewayServer.start();
+	}
+
+	static JSONObject order(String orderId, String orderParam) {
+		JSONObject json = new JSONObject();
+		json.put("orderId", orderId);
+		json.put("orderName", "电费缴纳");
+		json.put("orderAmount", "12.34");
+		json.put("userId", "U" + orderId);
+		json.put("loginId", "L" + orderId);
+		json.put("orderParam", orderParam);
+		return json;
+	}
+
+	static String transState(String gateway, String orderId) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("orderId", orderId);
+		return new JSONObject(page("alipay/" + gateway + "/orderquery.jsp", json)).getString("transState");
+	}
+
+	static String pay(String orderId) throws Exception {
+		return new String(post("http://127.0.0.1:9090/pay?gateway=alipay&orderId=" + orderId, "", "text/plain"), "UTF-8");
+	}
+
+	/** After payment: notification row, transaction, order state, write-off and the push message. */
+	static JSONObject assertPaidChain(String orderId) throws Exception {
+		assertEquals("1", row("SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId).getString("trans_state"));
+		assertNotNull(row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=? AND ORD_STATE='1'", orderId));
+		JSONObject writeoff = row("SELECT * FROM BANK_WRITEOFF WHERE ORD_ID=?", orderId);
+		JSONObject trans = row("SELECT * FROM BANK_TRANSACTION WHERE ORD_ID=? AND WF_STATE IS NOT NULL", orderId);
+		assertEquals("1234", trans.getString("trans_amount"));
+		assertEquals(writeoff.getString("row_id"), trans.getString("wf_id"));
+		assertEquals(writeoff.getString("wf_time"), trans.getString("wf_time"));
+		assertEquals(writeoff.getString("wf_state"), trans.getString("wf_state"));
+		return writeoff;
+	}
+
+	static JSONObject pushFor(String orderId) throws Exception {
+		for (int t = 0; t < 80; t++) {
+			for (org.json.JSONObject p : GatewayServer.PUSHES) {
+				if (p.getString("subject").equals("支付通知[" + orderId + "]")) {
+					return new JSONObject(p.toString());
+				}
+			}
+			Thread.sleep(250);
+		}
+		return null;
+	}
+
+	@Test
+	public void appOrderNotificationChainAndQuery() throws Exception {
+		String orderId = "ALA" + System.nanoTime();
+		JSONObject form = new JSONObject(page("alipay/app/orderform.jsp", order(orderId, "{}")));
+		assertEquals("1", form.getString("code"));
+		assertEquals("1234", row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?", orderId).getString("ord_amount"));
+		assertEquals("2", transState("app", orderId));
+
+		String orderString = form.getJSONObject("order").getString("orderinfo");
+		assertEquals("10000", new JSONObject(new String(post("http://127.0.0.1:9090/alipay/app", orderString, "application/x-www-form-urlencoded"), "UTF-8")).getString("code"));
+		assertEquals("0", transState("app", orderId));
+
+		assertEquals("success", pay(orderId));
+		JSONObject writeoff = assertPaidChain(orderId);
+		assertEquals("1", writeoff.getString("wf_state"));
+		assertEquals("已销账", writeoff.getString("wf_msg"));
+		JSONObject push = pushFor(orderId);
+		assertEquals("L" + orderId, push.getString("userid"));
+		assertEquals("您的订单" + orderId + "已支付成功，金额1234分", push.getString("message"));
+		assertEquals("1", transState("app", orderId));
+
+		JSONObject noAmount = order(orderId + "X", "{}");
+		noAmount.remove("orderAmount");
+		JSONObject refused = new JSONObject(page("alipay/app/orderform.jsp", noAmount));
+		assertEquals("-1", refused.getString("code"));
+		assertTrue(refused.getString("order").contains("[E005]"));
+	}
+
+	@Test
+	public void qrOrderNotificationChainAndQuery() throws Exception {
+		String orderId = "ALN" + System.nanoTime();
+		JSONObject form = order(orderId, "{}");
+		form.put("couponCount", "2");
+		JSONObject result = new JSONObject(page("alipay/natives/orderform.jsp", form));
+		assertEquals("1", result.getString("code"));
+		assertTrue(result.getJSONObject("order").getString("qrcode").endsWith(orderId));
+		assertEquals("2", row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?", orderId).getString("coupon_count"));
+		assertEquals("0", transState("natives", orderId));
+
+		assertEquals("success", pay(orderId));
+		assertEquals("已销账", assertPaidChain(orderId).getString("wf_msg"));
+		assertNotNull(pushFor(orderId));
+		assertEquals("1", transState("natives", orderId));
+	}
+
+	@Test
+	public void notificationWithWrongSignatureOrAmountIsRefused() throws Exception {
+		String orderId = "ALR" + System.nanoTime();
+		assertEquals("1", new JSONObject(page("alipay/natives/orderform.jsp", order(orderId, "{}"))).getString("code"));
+		Map<String, String> order = GatewayServer.ORDERS.get("alipay:" + orderId);
+		order.put("paid", "2026-12-12 12:00:00");
+		order.put("trade_no", "T" + orderId);
+
+		Map<String, String> fields = AlipayStandIn.notification(order);
+		fields.put("total_amount", "1.00");
+		fields = AlipayStandIn.signed(fields);
+		assertEquals("failure", new String(post("alipay/natives/paynotify.jsp", fields), "UTF-8"));
+		assertEquals("1", row("SELECT * FROM BANK_EXCEPTION WHERE LINK_ID=?", orderId).getString("exp_type"));
+
+		fields.put("total_amount", "12.34");
+		assertEquals("failure", new String(post("alipay/natives/paynotify.jsp", fields), "UTF-8"));
+		assertNotNull(row("SELECT * FROM BANK_EXCEPTION WHERE LINK_ID=? AND EXP_TYPE='5'", orderId));
+		assertEquals(null, find(1, "SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId));
+	}
+
+	static org.json.JSONObject spgCall(String path, String orderId) {
+		for (org.json.JSONObject call : GatewayServer.SPG_CALLS) {
+			if (call.getString("path").equals(path) && call.getJSONObject("params").optString("ddbh").equals(orderId)) {
+				return call.getJSONObject("params");
+			}
+		}
+		return null;
+	}
+
+	static JSONObject writeoffOf(String orderParam) throws Exception {
+		String orderId = "ALW" + System.nanoTime();
+		assertEquals("1", new JSONObject(page("alipay/natives/orderform.jsp", order(orderId, orderParam.replace("ORDER", orderId)))).getString("code"));
+		assertEquals("success", pay(orderId));
+		JSONObject writeoff = assertPaidChain(orderId);
+		writeoff.put("push", pushFor(orderId).getString("message"));
+		assertNotNull(spgCall("/AppOrder/xgdd.html", orderId));
+		return writeoff;
+	}
+
+	@Test
+	public void writeOffKindsByOrderParam() throws Exception {
+		JSONObject none = writeoffOf("{}");
+		assertEquals("已销账", none.getString("wf_msg"));
+		assertEquals(1, countSpgCalls(none.getString("ord_id")));
+
+		JSONObject kind1 = writeoffOf("{\"jflx\":\"1\",\"url\":\"/KBUser/WriteOff.html\",\"dnbh\":\"M001\",\"ddbh\":\"ORDER\",\"zssdf\":\"12.34\"}");
+		assertEquals("1", kind1.getString("wf_state"));
+		assertEquals("12.34", spgCall("/KBUser/WriteOff.html", kind1.getString("ord_id")).getString("zssdf"));
+
+		JSONObject kind2 = writeoffOf("{\"jflx\":\"2\",\"url\":\"/KBUser/WriteCard.html\",\"dnbh\":\"M001\",\"yhbh\":\"U1\",\"ddbh\":\"ORDER\",\"zssdf\":\"12.34\"}");
+		assertEquals("1", kind2.getString("wf_state"));
+		org.json.JSONObject card = spgCall("/KBUser/WriteCard.html", kind2.getString("ord_id"));
+		assertEquals("0", card.getString("chzhfs"));
+		assertEquals("DJ2026", card.getString("djbb"));
+		assertEquals("P0101", card.getString("djm"));
+		assertEquals("0.4883a/0.5383b/0.7883c/0.7883d", card.getString("djz"));
+
+		JSONObject kind3 = writeoffOf("{\"jflx\":\"3\",\"url\":\"/KBUser/WriteCard.html\",\"dnbh\":\"M001\",\"ddbh\":\"ORDER\",\"zssdf\":\"12.34\"}");
+		assertEquals("1", kind3.getString("wf_state"));
+		assertEquals("1", spgCall("/KBUser/WriteCard.html", kind3.getString("ord_id")).getString("chzhfs"));
+
+		JSONObject refused = writeoffOf("{\"jflx\":\"1\",\"url\":\"/KBUser/WriteOff.html\",\"dnbh\":\"M999\",\"ddbh\":\"ORDER\"}");
+		assertEquals("2", refused.getString("wf_state"));
+		assertEquals("表号不存在[M999]", refused.getString("wf_msg"));
+		assertEquals("您的订单" + refused.getString("ord_id") + "已支付，销账失败：表号不存在[M999]", refused.getString("push"));
+	}
+
+	static int countSpgCalls(String orderId) {
+		int n = 0;
+		for (org.json.JSONObject call : GatewayServer.SPG_CALLS) {
+			n += call.getJSONObject("params").optString("ddbh").equals(orderId) ? 1 : 0;
+		}
+		return n;
+	}
+}
