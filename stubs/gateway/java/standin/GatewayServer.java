@@ -139,6 +139,7 @@ public class GatewayServer {
 				status = 404;
 				answer = "not found";
 			}
+			log("  => " + status + " " + answer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = 500;
@@ -161,6 +162,10 @@ public class GatewayServer {
 			return pay(r.params.get("gateway"), r.params.get("orderId"));
 		} else if (r.path.startsWith("/alipay/")) {
 			return AlipayStandIn.handle(r);
+		} else if (r.path.startsWith("/cbc/")) {
+			return CbcStandIn.handle(r);
+		} else if (r.path.startsWith("/psbc/")) {
+			return PsbcStandIn.handle(r);
 		} else if (r.path.startsWith("/push/")) {
 			return BackOfficeStandIn.push(r);
 		} else if (r.path.startsWith("/spg/")) {
@@ -179,6 +184,8 @@ public class GatewayServer {
 		order.put("trade_no", now("yyyyMMddHHmmssSSS") + Math.abs(orderId.hashCode() % 1000));
 		if (gateway.equals("alipay")) {
 			return post(order.get("notify_url"), encodeForm(AlipayStandIn.notification(order)), "application/x-www-form-urlencoded; charset=UTF-8");
+		} else if (gateway.equals("cbc")) {
+			return post(order.get("backEndUrl"), encodeForm(CbcStandIn.notification(order)), "application/x-www-form-urlencoded; charset=UTF-8");
 		}
 		return "paid";
 	}

@@ -54,6 +54,40 @@ public class ITSupport {
 		return new String(post(path, java.util.Collections.singletonMap("_qString", BankUtils.encode(json.toString()))), "UTF-8").trim();
 	}
 
+	/** Submits the page's form as a browser would: its hidden inputs, unescaped, to its action. */
+	public static String submitForm(String html) throws Exception {
+		java.util.regex.Matcher action = java.util.regex.Pattern.compile("action='([^']*)'").matcher(html);
+		action.find();
+		Map<String, String> form = new java.util.LinkedHashMap<String, String>();
+		java.util.regex.Matcher input = java.util.regex.Pattern.compile("name='([^']*)' value='([^']*)'").matcher(html);
+		while (input.find()) {
+			form.put(input.group(1), input.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"));
+		}
+		return new String(post(action.group(1), form), "UTF-8");
+	}
+
+	/** Marks an order paid at the stand-in gateway; answers what the notified page said. */
+	public static String pay(String gateway, String orderId) throws Exception {
+		return new String(post("http://127.0.0.1:9090/pay?gateway=" + gateway + "&orderId=" + orderId, "", "text/plain"), "UTF-8");
+	}
+
+	/** The transState a gateway's orderquery.jsp reports. */
+	public static String transState(String page, String orderId, boolean queryType) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("orderId", orderId);
+		json.put("queryType", queryType);
+		return new JSONObject(page(page, json)).getString("transState");
+	}
+
+	/** Sets a key of the deployed bank.properties through the config service. */
+	public static void config(String key, String value) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("serviceId", "config");
+		json.put("filename", "bank.properties");
+		json.put(key, value);
+		servlet(json);
+	}
+
 	public static JSONObject servlet(JSONObject json) throws Exception {
 		return new JSONObject(page("BankServlet", json));
 	}
@@ -105,6 +139,43 @@ public class ITSupport {
 			}
 		}
 		return null;
+	}
+
+	/** After payment: transaction, order state 1, write-off and its WF_* on the transaction. */
+	public static JSONObject assertPaidChain(String orderId) throws Exception {
+		org.junit.Assert.assertNotNull(row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=? AND ORD_STATE='1'", orderId));
+		JSONObject writeoff = row("SELECT * FROM BANK_WRITEOFF WHERE ORD_ID=?", orderId);
+		JSONObject trans = row("SELECT * FROM BANK_TRANSACTION WHERE ORD_ID=? AND WF_STATE IS NOT NULL", orderId);
+		org.junit.Assert.assertEquals("1234", trans.getString("trans_amount"));
+		org.junit.Assert.assertEquals(writeoff.getString("row_id"), trans.getString("wf_id"));
+		org.junit.Assert.assertEquals(writeoff.getString("wf_time"), trans.getString("wf_time"));
+		org.junit.Assert.assertEquals(writeoff.getString("wf_state"), trans.getString("wf_state"));
+		return writeoff;
+	}
+
+	/** The push message the stand-in accepted for an order. */
+	public static JSONObject pushFor(String orderId) throws Exception {
+		for (int t = 0; t < 80; t++) {
+			for (org.json.JSONObject p : standin.GatewayServer.PUSHES) {
+				if (p.getString("subject").equals("支付通知[" + orderId + "]")) {
+					return new JSONObject(p.toString());
+				}
+			}
+			Thread.sleep(250);
+		}
+		return null;
+	}
+
+	/** An order's _qString fields: 12.34 yuan. */
+	public static JSONObject order(String orderId, String orderParam) {
+		JSONObject json = new JSONObject();
+		json.put("orderId", orderId);
+		json.put("orderName", "电费缴纳");
+		json.put("orderAmount", "12.34");
+		json.put("userId", "U" + orderId);
+		json.put("loginId", "L" + orderId);
+		json.put("orderParam", orderParam);
+		return json;
 	}
 
 	public static void insertOrder(String orderId, String loginId, String orderParam) throws Exception {

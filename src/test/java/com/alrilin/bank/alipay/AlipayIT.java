@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alrilin.bank.ITSupport;
 import com.alrilin.json.JSONObject;
 
 import java.util.Map;
@@ -22,50 +23,12 @@ public class AlipayIT {
 		GatewayServer.start();
 	}
 
-	static JSONObject order(String orderId, String orderParam) {
-		JSONObject json = new JSONObject();
-		json.put("orderId", orderId);
-		json.put("orderName", "电费缴纳");
-		json.put("orderAmount", "12.34");
-		json.put("userId", "U" + orderId);
-		json.put("loginId", "L" + orderId);
-		json.put("orderParam", orderParam);
-		return json;
-	}
-
 	static String transState(String gateway, String orderId) throws Exception {
-		JSONObject json = new JSONObject();
-		json.put("orderId", orderId);
-		return new JSONObject(page("alipay/" + gateway + "/orderquery.jsp", json)).getString("transState");
+		return ITSupport.transState("alipay/" + gateway + "/orderquery.jsp", orderId, false);
 	}
 
 	static String pay(String orderId) throws Exception {
-		return new String(post("http://127.0.0.1:9090/pay?gateway=alipay&orderId=" + orderId, "", "text/plain"), "UTF-8");
-	}
-
-	/** After payment: notification row, transaction, order state, write-off and the push message. */
-	static JSONObject assertPaidChain(String orderId) throws Exception {
-		assertEquals("1", row("SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId).getString("trans_state"));
-		assertNotNull(row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=? AND ORD_STATE='1'", orderId));
-		JSONObject writeoff = row("SELECT * FROM BANK_WRITEOFF WHERE ORD_ID=?", orderId);
-		JSONObject trans = row("SELECT * FROM BANK_TRANSACTION WHERE ORD_ID=? AND WF_STATE IS NOT NULL", orderId);
-		assertEquals("1234", trans.getString("trans_amount"));
-		assertEquals(writeoff.getString("row_id"), trans.getString("wf_id"));
-		assertEquals(writeoff.getString("wf_time"), trans.getString("wf_time"));
-		assertEquals(writeoff.getString("wf_state"), trans.getString("wf_state"));
-		return writeoff;
-	}
-
-	static JSONObject pushFor(String orderId) throws Exception {
-		for (int t = 0; t < 80; t++) {
-			for (org.json.JSONObject p : GatewayServer.PUSHES) {
-				if (p.getString("subject").equals("支付通知[" + orderId + "]")) {
-					return new JSONObject(p.toString());
-				}
-			}
-			Thread.sleep(250);
-		}
-		return null;
+		return ITSupport.pay("alipay", orderId);
 	}
 
 	@Test
@@ -81,6 +44,7 @@ public class AlipayIT {
 		assertEquals("0", transState("app", orderId));
 
 		assertEquals("success", pay(orderId));
+		assertEquals("1", row("SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId).getString("trans_state"));
 		JSONObject writeoff = assertPaidChain(orderId);
 		assertEquals("1", writeoff.getString("wf_state"));
 		assertEquals("已销账", writeoff.getString("wf_msg"));
@@ -146,6 +110,7 @@ public class AlipayIT {
 		String orderId = "ALW" + System.nanoTime();
 		assertEquals("1", new JSONObject(page("alipay/natives/orderform.jsp", order(orderId, orderParam.replace("ORDER", orderId)))).getString("code"));
 		assertEquals("success", pay(orderId));
+		assertEquals("1", row("SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId).getString("trans_state"));
 		JSONObject writeoff = assertPaidChain(orderId);
 		writeoff.put("push", pushFor(orderId).getString("message"));
 		assertNotNull(spgCall("/AppOrder/xgdd.html", orderId));

@@ -119,9 +119,11 @@ public class OrderForm extends Html5Conf implements OrderImpl {
         this.form = s.toString();
 	}
 
+	private final String defaultOrderId = BankUtils.getOrderId();
+
 	@Override
 	public String ordId() {
-		return getParam("orderId", BankUtils.getOrderId());
+		return getParam("orderId", defaultOrderId);
 	}
 
 	@Override
@@ -226,6 +228,6 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 
 	@Override
 	public int couponCount() {
-		return Math.round(Float.parseFloat(getParam("couponCount", "0")) * 100);
+		return Integer.parseInt(getParam("couponCount", "0"));
 	}
 }

@@ -5,6 +5,7 @@ import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.cbc.CBCUtils;
 import com.alrilin.bank.impl.RefundImpl;
+import com.alrilin.httpclient.v45.HttpConnManager;
 
 import java.net.URLDecoder;
 import java.util.Hashtable;
@@ -34,7 +35,7 @@ public class Refund extends Html5Conf {
 			reqMap.put("sign", signature);
 
 			Logs.d("向清算平台发送退款请求:\n" + reqMap.toString());
-			String respStr = "";
+			String respStr = HttpConnManager.sendPost(url, reqMap, CHARSET);
 			System.out.println("清算平台同步响应:" + respStr);
 			Map<String, String> respMap = BankUtils.stringToMap(respStr);
 			boolean b = false;

@@ -1,0 +1,1 @@
+<%@ page import="com.alrilin.bank.cbc.html5.Refund,com.alrilin.bank.cbc.html5.RefundForm"%><% new Refund().refund(new RefundForm(request.getParameter("_qString"))); %>
