@@ -106,6 +106,16 @@ public class GatewayServer {
 		return map;
 	}
 
+	/** k=v pairs split by a separator, values taken as they stand. */
+	static Map<String, String> pairs(String text, String separator) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (String pair : text.split(separator)) {
+			int i = pair.indexOf('=');
+			map.put(pair.substring(0, i), pair.substring(i + 1));
+		}
+		return map;
+	}
+
 	static String decode(String s) {
 		try {
 			return URLDecoder.decode(s, "UTF-8");
@@ -166,6 +176,10 @@ public class GatewayServer {
 			return CbcStandIn.handle(r);
 		} else if (r.path.startsWith("/psbc/")) {
 			return PsbcStandIn.handle(r);
+		} else if (r.path.startsWith("/sxnxs/")) {
+			return SxnxsStandIn.handle(r);
+		} else if (r.path.startsWith("/abc/")) {
+			return AbcStandIn.handle(r);
 		} else if (r.path.startsWith("/push/")) {
 			return BackOfficeStandIn.push(r);
 		} else if (r.path.startsWith("/spg/")) {
@@ -184,6 +198,10 @@ public class GatewayServer {
 		order.put("trade_no", now("yyyyMMddHHmmssSSS") + Math.abs(orderId.hashCode() % 1000));
 		if (gateway.equals("alipay")) {
 			return post(order.get("notify_url"), encodeForm(AlipayStandIn.notification(order)), "application/x-www-form-urlencoded; charset=UTF-8");
+		} else if (gateway.equals("sxnxs")) {
+			return post(order.get("backURL"), SxnxsStandIn.notification(order).toString(), "application/json; charset=UTF-8");
+		} else if (gateway.equals("abc")) {
+			return post(order.get("ResultNotifyURL"), "MSG=" + java.net.URLEncoder.encode(AbcStandIn.notification(order), "UTF-8"), "application/x-www-form-urlencoded; charset=UTF-8");
 		} else if (gateway.equals("cbc")) {
 			return post(order.get("backEndUrl"), encodeForm(CbcStandIn.notification(order)), "application/x-www-form-urlencoded; charset=UTF-8");
 		}

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +35,7 @@ public class PsbcStandIn {
 			if (!verify(r.params.get("Plain"), r.params.get("Signature"))) {
 				return "<html><body>签名错误</body></html>";
 			}
-			Map<String, String> order = plain(r.params.get("Plain"));
+			Map<String, String> order = GatewayServer.pairs(r.params.get("Plain"), "\\|");
 			GatewayServer.save("psbc", order.get("TermSsn"), order);
 			return "<html><body>邮储支付: 订单" + order.get("TermSsn") + "</body></html>";
 		}
@@ -45,7 +44,7 @@ public class PsbcStandIn {
 			if (!verify(plain, tag(r.body, "Signature"))) {
 				return "<packet><ErrorCode>EPAY0001</ErrorCode><ErrorMsg>签名错误</ErrorMsg></packet>";
 			}
-			Map<String, String> order = GatewayServer.find("psbc", plain(plain).get("TermSsn"));
+			Map<String, String> order = GatewayServer.find("psbc", GatewayServer.pairs(plain, "\\|").get("TermSsn"));
 			if (order == null) {
 				return "<packet><ErrorCode>EPAY0002</ErrorCode><ErrorMsg>订单不存在</ErrorMsg></packet>";
 			}
@@ -66,15 +65,6 @@ public class PsbcStandIn {
 		signature.initVerify(KEYSTORE.getCertificate("merchant"));
 		signature.update(plain.getBytes(StandardCharsets.UTF_8));
 		return signature.verify(Hex.decodeHex(hex.toCharArray()));
-	}
-
-	static Map<String, String> plain(String plain) {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (String pair : plain.split("\\|")) {
-			int i = pair.indexOf('=');
-			map.put(pair.substring(0, i), pair.substring(i + 1));
-		}
-		return map;
 	}
 
 	static String tag(String xml, String name) {

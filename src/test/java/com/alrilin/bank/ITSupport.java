@@ -146,7 +146,7 @@ public class ITSupport {
 		org.junit.Assert.assertNotNull(row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=? AND ORD_STATE='1'", orderId));
 		JSONObject writeoff = row("SELECT * FROM BANK_WRITEOFF WHERE ORD_ID=?", orderId);
 		JSONObject trans = row("SELECT * FROM BANK_TRANSACTION WHERE ORD_ID=? AND WF_STATE IS NOT NULL", orderId);
-		org.junit.Assert.assertEquals("1234", trans.getString("trans_amount"));
+		org.junit.Assert.assertEquals("1638", trans.getString("trans_amount"));
 		org.junit.Assert.assertEquals(writeoff.getString("row_id"), trans.getString("wf_id"));
 		org.junit.Assert.assertEquals(writeoff.getString("wf_time"), trans.getString("wf_time"));
 		org.junit.Assert.assertEquals(writeoff.getString("wf_state"), trans.getString("wf_state"));
@@ -166,12 +166,12 @@ public class ITSupport {
 		return null;
 	}
 
-	/** An order's _qString fields: 12.34 yuan. */
+	/** An order's _qString fields: 16.38 yuan, which truncating to fen would make 1637. */
 	public static JSONObject order(String orderId, String orderParam) {
 		JSONObject json = new JSONObject();
 		json.put("orderId", orderId);
 		json.put("orderName", "电费缴纳");
-		json.put("orderAmount", "12.34");
+		json.put("orderAmount", "16.38");
 		json.put("userId", "U" + orderId);
 		json.put("loginId", "L" + orderId);
 		json.put("orderParam", orderParam);
@@ -180,6 +180,6 @@ public class ITSupport {
 
 	public static void insertOrder(String orderId, String loginId, String orderParam) throws Exception {
 		update("INSERT INTO BANK_PAYORDER (ORD_ID,ORD_NAME,ORD_TIME,ORD_AMOUNT,ORD_STATE,LOGIN_ID,USER_ID,GATEWAY,PAY_TYPE,ORD_PARAM) VALUES (?,?,?,?,?,?,?,?,?,?)",
-				orderId, "电费", BankUtils.currentTime(), 1234, "0", loginId, "U1", "alipay", "app", orderParam);
+				orderId, "电费", BankUtils.currentTime(), 1638, "0", loginId, "U1", "alipay", "app", orderParam);
 	}
 }

@@ -36,7 +36,7 @@ public class AlipayIT {
 		String orderId = "ALA" + System.nanoTime();
 		JSONObject form = new JSONObject(page("alipay/app/orderform.jsp", order(orderId, "{}")));
 		assertEquals("1", form.getString("code"));
-		assertEquals("1234", row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?", orderId).getString("ord_amount"));
+		assertEquals("1638", row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?", orderId).getString("ord_amount"));
 		assertEquals("2", transState("app", orderId));
 
 		String orderString = form.getJSONObject("order").getString("orderinfo");
@@ -50,7 +50,7 @@ public class AlipayIT {
 		assertEquals("已销账", writeoff.getString("wf_msg"));
 		JSONObject push = pushFor(orderId);
 		assertEquals("L" + orderId, push.getString("userid"));
-		assertEquals("您的订单" + orderId + "已支付成功，金额1234分", push.getString("message"));
+		assertEquals("您的订单" + orderId + "已支付成功，金额1638分", push.getString("message"));
 		assertEquals("1", transState("app", orderId));
 
 		JSONObject noAmount = order(orderId + "X", "{}");
@@ -91,7 +91,7 @@ public class AlipayIT {
 		assertEquals("failure", new String(post("alipay/natives/paynotify.jsp", fields), "UTF-8"));
 		assertEquals("1", row("SELECT * FROM BANK_EXCEPTION WHERE LINK_ID=?", orderId).getString("exp_type"));
 
-		fields.put("total_amount", "12.34");
+		fields.put("total_amount", "16.38");
 		assertEquals("failure", new String(post("alipay/natives/paynotify.jsp", fields), "UTF-8"));
 		assertNotNull(row("SELECT * FROM BANK_EXCEPTION WHERE LINK_ID=? AND EXP_TYPE='5'", orderId));
 		assertEquals(null, find(1, "SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId));
@@ -123,11 +123,11 @@ public class AlipayIT {
 		assertEquals("已销账", none.getString("wf_msg"));
 		assertEquals(1, countSpgCalls(none.getString("ord_id")));
 
-		JSONObject kind1 = writeoffOf("{\"jflx\":\"1\",\"url\":\"/KBUser/WriteOff.html\",\"dnbh\":\"M001\",\"ddbh\":\"ORDER\",\"zssdf\":\"12.34\"}");
+		JSONObject kind1 = writeoffOf("{\"jflx\":\"1\",\"url\":\"/KBUser/WriteOff.html\",\"dnbh\":\"M001\",\"ddbh\":\"ORDER\",\"zssdf\":\"16.38\"}");
 		assertEquals("1", kind1.getString("wf_state"));
-		assertEquals("12.34", spgCall("/KBUser/WriteOff.html", kind1.getString("ord_id")).getString("zssdf"));
+		assertEquals("16.38", spgCall("/KBUser/WriteOff.html", kind1.getString("ord_id")).getString("zssdf"));
 
-		JSONObject kind2 = writeoffOf("{\"jflx\":\"2\",\"url\":\"/KBUser/WriteCard.html\",\"dnbh\":\"M001\",\"yhbh\":\"U1\",\"ddbh\":\"ORDER\",\"zssdf\":\"12.34\"}");
+		JSONObject kind2 = writeoffOf("{\"jflx\":\"2\",\"url\":\"/KBUser/WriteCard.html\",\"dnbh\":\"M001\",\"yhbh\":\"U1\",\"ddbh\":\"ORDER\",\"zssdf\":\"16.38\"}");
 		assertEquals("1", kind2.getString("wf_state"));
 		org.json.JSONObject card = spgCall("/KBUser/WriteCard.html", kind2.getString("ord_id"));
 		assertEquals("0", card.getString("chzhfs"));
@@ -135,7 +135,7 @@ public class AlipayIT {
 		assertEquals("P0101", card.getString("djm"));
 		assertEquals("0.4883a/0.5383b/0.7883c/0.7883d", card.getString("djz"));
 
-		JSONObject kind3 = writeoffOf("{\"jflx\":\"3\",\"url\":\"/KBUser/WriteCard.html\",\"dnbh\":\"M001\",\"ddbh\":\"ORDER\",\"zssdf\":\"12.34\"}");
+		JSONObject kind3 = writeoffOf("{\"jflx\":\"3\",\"url\":\"/KBUser/WriteCard.html\",\"dnbh\":\"M001\",\"ddbh\":\"ORDER\",\"zssdf\":\"16.38\"}");
 		assertEquals("1", kind3.getString("wf_state"));
 		assertEquals("1", spgCall("/KBUser/WriteCard.html", kind3.getString("ord_id")).getString("chzhfs"));
 

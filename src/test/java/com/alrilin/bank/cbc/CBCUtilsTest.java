@@ -15,7 +15,7 @@ public class CBCUtilsTest {
 		map.put("charset", "UTF-8");
 		map.put("signMethod", "MD5");
 		map.put("orderNumber", "20261212000001");
-		map.put("orderAmount", "1234");
+		map.put("orderAmount", "1638");
 		map.put("respMsg", "交易成功");
 		map.put("sign", CBCUtils.getDigest(map, "cbckey", "MD5", "UTF-8"));
 		return map;

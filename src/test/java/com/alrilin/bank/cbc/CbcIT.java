@@ -44,7 +44,7 @@ public class CbcIT {
 		order.put("couponCount", "2");
 		String orderId = submittedOrder(order);
 		JSONObject saved = row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?", orderId);
-		assertEquals("1234", saved.getString("ord_amount"));
+		assertEquals("1638", saved.getString("ord_amount"));
 		assertEquals("2", saved.getString("coupon_count"));
 	}
 
@@ -61,7 +61,7 @@ public class CbcIT {
 		pay("cbc", orderId);
 		JSONObject notify = row("SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId);
 		assertEquals("1", notify.getString("trans_state"));
-		assertEquals("1234", notify.getString("trans_amount"));
+		assertEquals("1638", notify.getString("trans_amount"));
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class CbcIT {
 		pay("cbc", orderId);
 		JSONObject refund = new JSONObject();
 		refund.put("orderId", orderId);
-		refund.put("refAmount", "1234");
+		refund.put("refAmount", "1638");
 		refund.put("refInfo", "退款");
 		refund.put("transId", GatewayServer.ORDERS.get("cbc:" + orderId).get("trade_no"));
 		refund.put("orderTime", BankUtils.currentTime());
@@ -91,7 +91,7 @@ public class CbcIT {
 		for (Map<String, String> r : CbcStandIn.REFUNDS) {
 			sent = orderId.equals(r.get("orderNumber")) ? r : sent;
 		}
-		assertEquals("1234", sent.get("refAmount"));
+		assertEquals("1638", sent.get("refAmount"));
 		assertEquals("退款", sent.get("refInfo"));
 	}
 }

@@ -25,14 +25,14 @@ public class PsbcIT {
 		String html = page("psbc/html5/orderform.jsp", order(orderId, "{}"));
 		assertTrue(html.contains("action='http://127.0.0.1:9090/psbc/pay'"));
 		assertTrue(submitForm(html).contains("邮储支付"));
-		assertEquals("1234", row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?", orderId).getString("ord_amount"));
+		assertEquals("1638", row("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?", orderId).getString("ord_amount"));
 		return orderId;
 	}
 
 	@Test
 	public void formIsSignedWithTheMerchantKey() throws Exception {
 		String orderId = submittedOrder();
-		assertEquals("12.34", GatewayServer.ORDERS.get("psbc:" + orderId).get("TranAmt"));
+		assertEquals("16.38", GatewayServer.ORDERS.get("psbc:" + orderId).get("TranAmt"));
 	}
 
 	@Test

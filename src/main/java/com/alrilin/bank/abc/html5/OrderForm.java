@@ -81,11 +81,8 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 			paymentRequest.dicOrder.put("PayTypeID", PayTypeID);
 			 Date date=new Date();
 			paymentRequest.dicOrder.put("OrderDate", Logs.getFormat("yyyy/MM/dd").format(date));
-			// "hh" is a 12-hour clock with no AM/PM, so afternoon times read like morning ones.
-			paymentRequest.dicOrder.put("OrderTime", Logs.getFormat("hh:mm:ss").format(date));
+			paymentRequest.dicOrder.put("OrderTime", Logs.getFormat("HH:mm:ss").format(date));
 			paymentRequest.dicOrder.put("orderTimeoutDate", "");
-			// ordId draws a fresh BankUtils.getOrderId whenever orderId is missing, so this value
-			// and the saved order can differ.
 			paymentRequest.dicOrder.put("OrderNo", ordId());
 			paymentRequest.dicOrder.put("CurrencyCode", ORDERCURRENCY);
 			paymentRequest.dicOrder.put("OrderAmount",getParam("orderAmount", "0"));
@@ -194,10 +191,12 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 	}
 
 
+	private final String defaultOrderId = BankUtils.getOrderId();
+
 	@Override
 	public String ordId() {
 		 
-		return this.getParam("orderId", BankUtils.getOrderId());
+		return this.getParam("orderId", defaultOrderId);
 	}
 
 	@Override
@@ -322,9 +321,7 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 	@Override
 	public int couponCount() {
 		
-		// This is a count, yet it is multiplied by 100 like the amounts, so "2" gives 200.
-		float count = Float.parseFloat(this.getParam("couponCount", "0"));
-		return Math.round(count*100);
+		return Integer.parseInt(this.getParam("couponCount", "0"));
 	}
 	
 	@Override

@@ -100,8 +100,7 @@ public class OrderPayNotify extends Html5Conf implements NotifyImpl {
 	@Override
 	public int transAmount() {
 		float amount =Float.parseFloat(this.getParam("Amount", "0"));
-		// Truncates rather than rounds, so float error can lose a cent; 0.29f*100 may give 28.
-		return (int) (amount*100);
+		return Math.round(amount*100);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 	
 	private JSONObject params = new JSONObject();
-	private JSON result = null;
+	private JSON result = new JSON();
 	private JSONObject trans = null;
 	private boolean pushTrans = false;
 	private boolean parsed = false;
@@ -83,7 +83,6 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
         map.put("ReturnCode",code);
         map.put("ErrorMessage",msg);
-        // result is still null when the query fails before it is set, so this call throws.
         result.WriteDictionary(map);
 	}
 
@@ -103,8 +102,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 
 	
 	public void parseResult() {
-		// Truncates to cents like the notify path, and is stored as a string.
-		String transAmount = (int)(Float.parseFloat(this.getParam("OrderAmount", "0"))*100)+"";
+		String transAmount = Math.round(Float.parseFloat(this.getParam("OrderAmount", "0"))*100)+"";
 		
 		trans.put("orderId", this.getParam("OrderNo", ""));
 		// Defaults filled before the Status check; transState "3" means unknown.

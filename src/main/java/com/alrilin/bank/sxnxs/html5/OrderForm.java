@@ -228,7 +228,7 @@ public class OrderForm extends Html5Conf implements OrderImpl{
 
 	@Override
 	public int couponCount() {
-		return Math.round(Float.parseFloat(getParam("couponCount","0")) * 100f);
+		return Integer.parseInt(getParam("couponCount","0"));
 	}
 
 }
