@@ -169,6 +169,10 @@ public class GatewayServer {
 
 	private static String route(Request r) throws Exception {
 		if (r.path.equals("/pay")) {
+			if (r.params.get("gateway").equals("weixinapp")) {
+				WeixinStandIn.appOrder(r.params.get("orderId"), r.params.get("total_fee"));
+				return pay("weixin", r.params.get("orderId"));
+			}
 			return pay(r.params.get("gateway"), r.params.get("orderId"));
 		} else if (r.path.startsWith("/alipay/")) {
 			return AlipayStandIn.handle(r);
@@ -180,6 +184,8 @@ public class GatewayServer {
 			return SxnxsStandIn.handle(r);
 		} else if (r.path.startsWith("/abc/")) {
 			return AbcStandIn.handle(r);
+		} else if (r.path.startsWith("/weixin/")) {
+			return WeixinStandIn.handle(r);
 		} else if (r.path.startsWith("/push/")) {
 			return BackOfficeStandIn.push(r);
 		} else if (r.path.startsWith("/spg/")) {
@@ -198,6 +204,8 @@ public class GatewayServer {
 		order.put("trade_no", now("yyyyMMddHHmmssSSS") + Math.abs(orderId.hashCode() % 1000));
 		if (gateway.equals("alipay")) {
 			return post(order.get("notify_url"), encodeForm(AlipayStandIn.notification(order)), "application/x-www-form-urlencoded; charset=UTF-8");
+		} else if (gateway.equals("weixin") && order.containsKey("notify_url")) {
+			return post(order.get("notify_url"), WeixinStandIn.notification(order), "text/xml; charset=UTF-8");
 		} else if (gateway.equals("sxnxs")) {
 			return post(order.get("backURL"), SxnxsStandIn.notification(order).toString(), "application/json; charset=UTF-8");
 		} else if (gateway.equals("abc")) {

@@ -150,6 +150,8 @@ public class SPGWeixinAppBill extends BillImpl {
 			JSONObject ttotle) {
 		Logs.i(logJsonSqlInfo);
 		Logs.i(ttotle);
+		logJsonSqlInfo.put("billstate", "1");
+		logJsonSqlInfo.put("billmsg", "对账完成,总交易单数" + ttotle.getString("ord_total", "") + ",总交易额" + ttotle.getString("pay_amount", ""));
 	}
 
 }

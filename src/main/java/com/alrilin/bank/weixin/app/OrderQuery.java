@@ -76,7 +76,7 @@ public class OrderQuery extends AppConf implements OrderQueryImpl {
 	@Override
 	public Object transInfo() {
 		// The trade state result is built lazily once; a later call reuses it.
-		if (this.transResult.isNull("trade_state")) {
+		if (this.transResult.isNull("transState")) {
 			this.buildTransResult();
 		}
 		return this.transResult;
@@ -222,8 +222,7 @@ public class OrderQuery extends AppConf implements OrderQueryImpl {
 			BankException.writeThread(BankException.ErrorType.VALIDATE, this.getRequestParam("orderId", ""), "查单验签失败", "");
 			return;
 		}
-		// Checks transState, while transInfo checks trade_state, so either path builds the result
-		// only once here.
+		// Checks transState, as transInfo does, so either path builds the result only once.
 		if (this.transResult.isNull("transState")) {
 			this.buildTransResult();
 		}

@@ -160,8 +160,7 @@ public class OrderForm extends NativeConf implements OrderImpl {
 
 	@Override
 	public int couponCount() {
-		// Uses the same times-100 conversion as the amounts, so a count of 2 gives 200.
-		return Math.round(Float.parseFloat(this.getParam("couponCount", "0")) * 100);
+		return Integer.parseInt(this.getParam("couponCount", "0"));
 	}
 
 	@Override
