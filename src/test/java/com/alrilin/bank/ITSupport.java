@@ -15,9 +15,18 @@ import java.sql.ResultSet;
 import java.util.Map;
 
 /**
- * Helpers of the integration tests: the deployed webapp (cargo, port 8080) and MariaDB.
+ * Helpers of the integration tests: the deployed webapp (cargo, port 8080), MariaDB and the stand-in
+ * gateway, started with this class.
  */
 public class ITSupport {
+
+	static {
+		try {
+			standin.GatewayServer.start();
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	public static final String BASE = "http://127.0.0.1:8080/bank/";
 

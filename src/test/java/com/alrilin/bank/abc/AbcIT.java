@@ -16,18 +16,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.AbcStandIn;
 import standin.GatewayServer;
 
 public class AbcIT {
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		GatewayServer.start();
-	}
 
 	/** Orders without an orderId; answers the id the gateway got. */
 	static String redirectedOrder() throws Exception {

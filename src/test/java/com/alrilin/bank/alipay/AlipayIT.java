@@ -10,18 +10,12 @@ import com.alrilin.json.JSONObject;
 
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.AlipayStandIn;
 import standin.GatewayServer;
 
 public class AlipayIT {
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		GatewayServer.start();
-	}
 
 	static String transState(String gateway, String orderId) throws Exception {
 		return ITSupport.transState("alipay/" + gateway + "/orderquery.jsp", orderId, false);

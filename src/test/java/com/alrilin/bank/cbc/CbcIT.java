@@ -14,18 +14,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.CbcStandIn;
 import standin.GatewayServer;
 
 public class CbcIT {
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		GatewayServer.start();
-	}
 
 	/** Orders through the form page and the browser's post; answers the order id. */
 	static String submittedOrder(JSONObject order) throws Exception {

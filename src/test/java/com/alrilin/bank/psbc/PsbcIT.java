@@ -8,17 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.alrilin.json.JSONObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.GatewayServer;
 
 public class PsbcIT {
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		GatewayServer.start();
-	}
 
 	static String submittedOrder() throws Exception {
 		String orderId = "PS" + System.nanoTime();

@@ -8,18 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.alrilin.json.JSONObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.GatewayServer;
 import standin.SxnxsStandIn;
 
 public class SxnxsIT {
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		GatewayServer.start();
-	}
 
 	static String submittedOrder() throws Exception {
 		String orderId = "SX" + System.nanoTime();

@@ -13,18 +13,12 @@ import java.io.File;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.GatewayServer;
 import standin.WeixinStandIn;
 
 public class WeixinIT {
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		GatewayServer.start();
-	}
 
 	static String qrOrder() throws Exception {
 		String orderId = "WXN" + System.nanoTime();

@@ -9,7 +9,6 @@ import com.alrilin.bank.impl.OrderQueryImpl;
 import com.alrilin.json.JSONObject;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * 查询订单
