@@ -48,9 +48,6 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 
 	@Override
 	public String getParam(String key, String defval) {
-		if (result==null) {
-			return defval;
-		}
 		// An empty string from the response counts as absent and returns defval.
 		String res = result.GetKeyValue(key);
 		if (!res.equals("")) {
