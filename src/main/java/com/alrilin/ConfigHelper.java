@@ -157,7 +157,7 @@ public class ConfigHelper {
 	/**
 	 * 重新加载所有配置文件
 	 */
-	public static void reload() {
+	public static synchronized void reload() {
 		ConfigHelper.instance.loadAll();
 	}
 
@@ -187,7 +187,7 @@ public class ConfigHelper {
 	 * @param defaultValue
 	 * @return
 	 */
-	public static String getString(String key, String defaultValue) {
+	public static synchronized String getString(String key, String defaultValue) {
 		return config.getString(key, defaultValue);
 	}
 
@@ -198,7 +198,7 @@ public class ConfigHelper {
 	 * @param defaultValue
 	 * @return
 	 */
-	public static boolean getBoolean(String key, boolean defaultValue) {
+	public static synchronized boolean getBoolean(String key, boolean defaultValue) {
 		return config.getBoolean(key, defaultValue);
 	}
 
@@ -209,7 +209,7 @@ public class ConfigHelper {
 	 * @param defaultValue
 	 * @return
 	 */
-	public static int getInt(String key, int defaultValue) {
+	public static synchronized int getInt(String key, int defaultValue) {
 		return config.getInt(key, defaultValue);
 	}
 
@@ -248,7 +248,9 @@ public class ConfigHelper {
 			File file = new File(getPath("other.properties"));
 			if (!file.exists())
 				file.createNewFile();
-			pop.load(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+			pop.load(reader);
+			reader.close();
 			pop.setProperty(key, String.valueOf(value));
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
@@ -301,7 +303,7 @@ public class ConfigHelper {
 	 * @return
 	 * @throws Exception
 	 */
-	public static String configUpdate(JSONObject obj) throws Exception {
+	public static synchronized String configUpdate(JSONObject obj) throws Exception {
 		String filename = obj.getString("filename", "");
 		File file = new File(ConfigHelper.getPath(filename));
 		if (!isInConfDir(file) || !file.exists()) {

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Test {
 
@@ -16,7 +17,7 @@ public class Test {
 
 	}
 	
-	private static ExecutorService pool = null;
+	private static ExecutorService pool = Executors.newCachedThreadPool();
 	private static SimpleDateFormat dateFormat = null;
 
 	//测试线程池耗时

@@ -40,8 +40,11 @@ public class BankConn {
 
 			Properties properties = new Properties();
 			InputStream fis = new FileInputStream(new File(filename));
-			properties.load(fis);
-			fis.close();
+			try {
+				properties.load(fis);
+			} finally {
+				fis.close();
+			}
 			fis = null;
 
 			Class.forName(driver);
@@ -126,6 +129,9 @@ public class BankConn {
 		if (dataSource == null) {
 			BankConn.createDataSource();
 		}
+		if (dataSource == null) {
+			throw new Exception("数据源创建失败");
+		}
 		Connection conn = dataSource.getConnection();
         return conn;
 	}
@@ -133,7 +139,7 @@ public class BankConn {
 	/**
 	 * 重新加载数据连接参数
 	 */
-	public static void reload() {
+	public static synchronized void reload() {
 		close();
 		createDataSource();
 	}
@@ -141,7 +147,7 @@ public class BankConn {
 	/**
 	 * 销毁数据连接
 	 */
-	public static void close() {
+	public static synchronized void close() {
 		try {
 			DataSources.destroy(dataSource);
 		} catch (SQLException ex) {

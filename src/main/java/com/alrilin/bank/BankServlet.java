@@ -76,7 +76,10 @@ public class BankServlet extends HttpServlet {
 			}
 			// 解析数据
 			json = new JSONObject(BankUtils.decode(param));
-			Logs.i(json.toString());
+			// 日志不记录登录密码
+			JSONObject log = new JSONObject(json.toString());
+			log.remove("pwd");
+			Logs.i(log.toString());
 			String serviceId = json.getString("serviceId", "");
 			if (serviceId.equals("QRCode")) {
 				flag = true;
@@ -94,8 +97,10 @@ public class BankServlet extends HttpServlet {
 			} else if (serviceId.equals("orderIsPay")) {
 				orderIsPay(result, json);
 			} else if (serviceId.equals("config")) {
+				BankUser.checkLogin(request);
 				config(result, json);
 			} else if (serviceId.equals("reloadConfig")) {
+				BankUser.checkLogin(request);
 				ConfigHelper.reload();
 				result.put("message", "配置已更新");
 			} else if (serviceId.equals("login")) { //用户登录
@@ -185,9 +190,9 @@ public class BankServlet extends HttpServlet {
 	private void queryNowriteOff(final JSONObject result, JSONObject param) {
 		try {
 			String loginId = param.getString("loginId", "--").replace("'", "''");
-			String sql = "SELECT * FROM BANK_PAYORDER AA LEFT JOIN BANK_TRANSACTION BB ON AA.ORD_ID = BB.ORD_ID AND AA.LOGIN_ID = '" + loginId + "'";
+			String sql = "SELECT * FROM BANK_PAYORDER AA LEFT JOIN BANK_TRANSACTION BB ON AA.ORD_ID = BB.ORD_ID WHERE AA.LOGIN_ID = '" + loginId + "'";
 			sql += " AND BB.TRANS_STATE = '1' AND BB.WF_STATE <> 1";
-			sql += " AND AA.ORD_TIME >= sysdate-1 and AA.ORD_TIME <= sysdate ";
+			sql += " AND AA.ORD_TIME >= sysdate - INTERVAL '1' DAY and AA.ORD_TIME <= sysdate ";
 			JSONObject ds = BankUtils.getJsonBySql(sql);
 			if (ds == null) {
 				setResult(result, "-1", "未查询到订单", "NOFOUND");

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 public class BankUser {
 	
 	/**
-	 * 登录用户在ServletContext中的属性名
+	 * 登录用户在Session中的属性名
 	 */
 	public static final String VERSION="Login.Userid";
 	
@@ -35,18 +35,29 @@ public class BankUser {
 			if(getMd5(pwd).equals(corrPwd)){
 				json.put("code", "1");
 				json.put("message", "登录成功");
-				request.getSession().getServletContext().setAttribute(VERSION, jsonStr);
+				request.getSession().setAttribute(VERSION, user);
 			}
 			else{
-				request.getSession().getServletContext().removeAttribute(user);
+				request.getSession().removeAttribute(VERSION);
 				json.put("code", "-1");
 				json.put("message", "用户名或密码错误");
 			}
 		}
 		else{
-			request.getSession().getServletContext().removeAttribute(user);
+			request.getSession().removeAttribute(VERSION);
 			json.put("code", "-1");
 			json.put("message", "用户名或密码错误");
+		}
+	}
+	
+	/**
+	 * 校验当前会话是否已登录
+	 * @param request
+	 * @throws Exception 未登录
+	 */
+	public static void checkLogin(HttpServletRequest request) throws Exception{
+		if(request.getSession().getAttribute(VERSION)==null){
+			throw new Exception("未登录");
 		}
 	}
 	

@@ -159,7 +159,7 @@ public class BankUtils extends ConfigHelper{
 		return paramsMap;
 
 	}
-	public static JSONObject getJsonBySql(String sql){                
+	public static JSONObject getJsonBySql(String sql) throws Exception{                
        JSONObject rtnjson=null;
        Connection dbconn=null;
        try{
@@ -168,6 +168,7 @@ public class BankUtils extends ConfigHelper{
        }
        catch(Exception e){
            e.printStackTrace();
+           throw e;
        }
        finally{
            BankConn.release(dbconn);
@@ -175,24 +176,23 @@ public class BankUtils extends ConfigHelper{
        return rtnjson;
 	}
 	
-	public static JSONObject getJsonBySql(Connection dbconn,String sql){
+	public static JSONObject getJsonBySql(Connection dbconn,String sql) throws Exception{
        JSONObject rtnjson=null;    	
+       PreparedStatement ps=dbconn.prepareStatement(sql);
        try {    	   
-    	   PreparedStatement ps=dbconn.prepareStatement(sql);
     	   ResultSet rs=ps.executeQuery();
            rtnjson = getJsonByResultSet(rs);
      	   rs.close();
-     	   ps.close();
-     	   ps=null;
            rs=null;      
        }
-       catch (Exception e) {
-    	   e.printStackTrace();
+       finally {
+     	   ps.close();
+     	   ps=null;
        }
        return rtnjson;
 	}
 			            
-	public static JSONObject getJsonByResultSet(java.sql.ResultSet rs){            
+	public static JSONObject getJsonByResultSet(java.sql.ResultSet rs) throws Exception{            
        try{    	   
            JSONObject rtnjson=null;
            if(rs!=null&&rs.next()){
@@ -215,7 +215,7 @@ public class BankUtils extends ConfigHelper{
        }
        catch(Exception e){
     	   e.printStackTrace();
-    	   return null;    	    
+    	   throw e;    	    
        }                               
 	}
 			
@@ -234,8 +234,12 @@ public class BankUtils extends ConfigHelper{
         }
         catch (Exception e) {
         	e.printStackTrace();
+        	throw e;
         }    
         finally{
+        	if(stmt!=null){
+        		stmt.close();
+        	}
         	BankConn.release(dbconn);
         }
         return arr;
@@ -341,8 +345,8 @@ public class BankUtils extends ConfigHelper{
 	}
 	
 	public static int toMoneyFen(String money){
-		Float fen=Float.parseFloat(money)*100;
-		int rmb=Math.round(fen);
+		Double fen=Double.parseDouble(money)*100;
+		int rmb=(int)Math.round(fen);
 		return rmb;
 	}
 			
@@ -350,7 +354,7 @@ public class BankUtils extends ConfigHelper{
 		if(!money.matches("\\-?[0-9]+")){
 			throw new Exception("金额格式有误");
 		}
-		Float fen=Float.parseFloat(money)/100;
+		Double fen=Double.parseDouble(money)/100;
 		DecimalFormat df=new DecimalFormat("0.00");
 		return df.format(fen);
 	}

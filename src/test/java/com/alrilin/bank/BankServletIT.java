@@ -33,14 +33,6 @@ public class BankServletIT {
 		return servlet(json);
 	}
 
-	private static JSONObject login(String user, String pwd) throws Exception {
-		JSONObject json = new JSONObject();
-		json.put("serviceId", "login");
-		json.put("user", user);
-		json.put("pwd", pwd);
-		return servlet(json);
-	}
-
 	@Test
 	public void initCreatedTheTables() throws Exception {
 		for (String table : new String[] { "BANK_PAYORDER", "BANK_TRANSACTION", "BANK_TRANSNOTIFY", "BANK_WRITEOFF", "BANK_EXCEPTION", "BANK_BILL", "BANK_BILL_LOG", "BANK_BILL_WEIXINAPP" }) {
@@ -78,13 +70,22 @@ public class BankServletIT {
 		r = call("getWfParam", "orderId", orderId);
 		assertEquals("L" + orderId, r.getJSONObject("dataset").getString("login_id"));
 		r = call("queryNowriteOff", "loginId", "L" + orderId);
-		assertEquals("1", r.getString("code"));
+		assertEquals(orderId, r.getJSONObject("dataset").getString("ord_id"));
 
-		for (String service : new String[] { "queryTransaction", "queryPayState", "queryWfState", "getWfParam" }) {
+		for (String service : new String[] { "queryTransaction", "queryPayState", "queryWfState", "getWfParam", "queryNowriteOff" }) {
 			r = call(service, "orderId", "NO" + orderId);
 			assertEquals(service, "-1", r.getString("code"));
 			assertEquals(service, "NOFOUND", r.getString("dataset"));
 		}
+
+		// 数据库出错时答复处理失败, 不是订单不存在
+		update("RENAME TABLE BANK_TRANSACTION TO BANK_TRANSACTION_OFF");
+		try {
+			r = call("queryTransaction", "orderId", orderId);
+		} finally {
+			update("RENAME TABLE BANK_TRANSACTION_OFF TO BANK_TRANSACTION");
+		}
+		assertEquals("NO", r.getString("dataset"));
 	}
 
 	@Test
@@ -96,14 +97,15 @@ public class BankServletIT {
 
 	@Test
 	public void configChangesAKeyAndRefusesFilesOutsideConf() throws Exception {
+		assertEquals("1", login("admin", "admin").getString("code"));
 		JSONObject json = new JSONObject();
 		json.put("serviceId", "config");
 		json.put("filename", "bank.properties");
 		json.put("admin.password", BankUser.getMd5("newpass"));
 		assertEquals("更新成功", servlet(json).getString("message"));
 		try {
-			assertEquals("1", login("admin", "newpass").getString("code"));
 			assertEquals("-1", login("admin", "admin").getString("code"));
+			assertEquals("1", login("admin", "newpass").getString("code"));
 		} finally {
 			json.put("admin.password", BankUser.getMd5("admin"));
 			servlet(json);
@@ -120,12 +122,32 @@ public class BankServletIT {
 		Files.write(file.toPath(), new String(saved, StandardCharsets.UTF_8).replaceAll("admin.user *= *admin", "admin.user=itadmin").getBytes(StandardCharsets.UTF_8));
 		try {
 			assertEquals("-1", login("itadmin", "admin").getString("code"));
+			assertEquals("1", login("admin", "admin").getString("code"));
 			assertEquals("配置已更新", call("reloadConfig", null, null).getString("message"));
 			assertEquals("1", login("itadmin", "admin").getString("code"));
 		} finally {
 			Files.write(file.toPath(), saved);
 			call("reloadConfig", null, null);
 		}
+	}
+
+	@Test
+	public void configAndReloadNeedALoginInTheCallersSession() throws Exception {
+		assertEquals("1", login("admin", "admin").getString("code"));
+		java.net.CookieHandler mine = java.net.CookieHandler.getDefault();
+		java.net.CookieHandler.setDefault(new java.net.CookieManager());
+		try {
+			assertTrue(call("reloadConfig", null, null).getString("message").contains("未登录"));
+			JSONObject json = new JSONObject();
+			json.put("serviceId", "config");
+			json.put("filename", "bank.properties");
+			json.put("admin.user", "other");
+			assertTrue(servlet(json).getString("message").contains("未登录"));
+		} finally {
+			java.net.CookieHandler.setDefault(mine);
+		}
+		assertEquals("1", login("admin", "admin").getString("code"));
+		assertEquals("配置已更新", call("reloadConfig", null, null).getString("message"));
 	}
 
 	@Test

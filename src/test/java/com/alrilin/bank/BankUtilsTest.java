@@ -17,4 +17,11 @@ public class BankUtilsTest {
 		assertEquals(text, BankUtils.decode(encoded));
 		assertEquals(text, BankUtils.decode(java.net.URLDecoder.decode(java.net.URLEncoder.encode(encoded, "UTF-8"), "UTF-8")));
 	}
+
+	@Test
+	public void moneyKeepsTheFenOfLargeAmounts() throws Exception {
+		assertEquals(65432129, BankUtils.toMoneyFen("654321.29"));
+		assertEquals(29, BankUtils.toMoneyFen("0.29"));
+		assertEquals("654321.29", BankUtils.toMoneyYuan("65432129"));
+	}
 }

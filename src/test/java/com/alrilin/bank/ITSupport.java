@@ -16,11 +16,12 @@ import java.util.Map;
 
 /**
  * Helpers of the integration tests: the deployed webapp (cargo, port 8080), MariaDB and the stand-in
- * gateway, started with this class.
+ * gateway, started with this class. Calls keep the webapp's session cookie, as a browser would.
  */
 public class ITSupport {
 
 	static {
+		java.net.CookieHandler.setDefault(new java.net.CookieManager());
 		try {
 			standin.GatewayServer.start();
 		} catch (Exception e) {
@@ -88,8 +89,17 @@ public class ITSupport {
 		return new JSONObject(page(page, json)).getString("transState");
 	}
 
-	/** Sets a key of the deployed bank.properties through the config service. */
+	public static JSONObject login(String user, String pwd) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("serviceId", "login");
+		json.put("user", user);
+		json.put("pwd", pwd);
+		return servlet(json);
+	}
+
+	/** Sets a key of the deployed bank.properties through the config service, logged in as admin. */
 	public static void config(String key, String value) throws Exception {
+		login("admin", "admin");
 		JSONObject json = new JSONObject();
 		json.put("serviceId", "config");
 		json.put("filename", "bank.properties");

@@ -163,8 +163,7 @@ public class HttpConnManager {
 	}
 	
 	/**
-	 * Only this accessor is synchronized; sendPost calls init without the lock, so two first calls
-	 * may both build a client.
+	 * sendPost takes its client from here, so only one first call builds a client.
 	 */
 	public static synchronized CloseableHttpClient httpClient(){
 
@@ -174,7 +173,7 @@ public class HttpConnManager {
 		return client;
 	}
 	
-	public static void close(){
+	public static synchronized void close(){
 
 		try {
 			if(client!=null){
@@ -211,9 +210,9 @@ public class HttpConnManager {
 	public static String sendPost(String url, Map<String, String> headers, Object entity, String charset){
 		
 		RequestConfig.Builder builder = RequestConfig.custom();
-		// This per-request config overrides the client default; it sets no connection request
-		// timeout, so the client default of 5000 ms is not applied here.
-		builder.setSocketTimeout(15000).setConnectTimeout(5000);
+		// This per-request config overrides the client default, so it sets the same connection
+		// request timeout of 5000 ms.
+		builder.setSocketTimeout(15000).setConnectTimeout(5000).setConnectionRequestTimeout(5000);
 		
 		return sendPost(url, builder.build(), headers, entity, charset);
 	}	
@@ -255,10 +254,7 @@ public class HttpConnManager {
 
 			httpPost.setConfig(requestConfig);
 			// 创建连接
-            if(client==null){
-        		init();
-        	}
-			resp = client.execute(httpPost);
+			resp = httpClient().execute(httpPost);
 			//获取请求结果实体
 			HttpEntity respEntity = resp.getEntity();
 			int respCode = resp.getStatusLine().getStatusCode();

@@ -216,8 +216,7 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 		 
 		// Yuan to cents, rounded; "12.34" gives 1234. A value that is not a number throws
 		// NumberFormatException.
-		float amount = Float.parseFloat(this.getParam("orderAmount", "0"));
-		return Math.round(amount*100);
+		return BankUtils.toMoneyFen(this.getParam("orderAmount", "0"));
 	}
 
 	@Override
@@ -307,15 +306,13 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 	@Override
 	public int caseAmount() {
 		
-		float amount = Float.parseFloat(this.getParam("caseAmount", "0"));
-		return Math.round(amount*100);
+		return BankUtils.toMoneyFen(this.getParam("caseAmount", "0"));
 	}
 
 	@Override
 	public int couponAmount() {
 		
-		float amount = Float.parseFloat(this.getParam("couponAmount", "0"));
-		return Math.round(amount*100);
+		return BankUtils.toMoneyFen(this.getParam("couponAmount", "0"));
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.alrilin.bank.abc.html5;
 import com.abc.trustpay.client.Base64Code;
 import com.abc.trustpay.client.ebus.PaymentResult;
 import com.alrilin.bank.BankException;
+import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
@@ -99,8 +100,7 @@ public class OrderPayNotify extends Html5Conf implements NotifyImpl {
 
 	@Override
 	public int transAmount() {
-		float amount =Float.parseFloat(this.getParam("Amount", "0"));
-		return Math.round(amount*100);
+		return BankUtils.toMoneyFen(this.getParam("Amount", "0"));
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class OrderForm extends AlipayConf implements OrderImpl {
 
 	@Override
 	public int ordAmount() {
-		return Math.round(Float.parseFloat(getParam("orderAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("orderAmount", "0"));
 	}
 
 	@Override

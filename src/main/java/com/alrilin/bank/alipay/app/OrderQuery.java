@@ -114,7 +114,7 @@ public class OrderQuery extends AlipayConf implements OrderQueryImpl {
 	}
 
 	private int toFen(String text) {
-		return Math.round(Float.parseFloat(text) * 100);
+		return BankUtils.toMoneyFen(text);
 	}
 
 	private void buildTransInfo() {

@@ -74,7 +74,7 @@ public class OrderForm extends AlipayNativeConf implements OrderImpl {
 	 */
 	@Override
 	public int ordAmount() {
-		return Math.round(Float.parseFloat(getParam("orderAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("orderAmount", "0"));
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class OrderForm extends AlipayNativeConf implements OrderImpl {
 	 */
 	@Override
 	public int caseAmount() {
-		return Math.round(Float.parseFloat(getParam("caseAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("caseAmount", "0"));
 	}
 	
 	/**
@@ -210,7 +210,7 @@ public class OrderForm extends AlipayNativeConf implements OrderImpl {
 	 */
 	@Override
 	public int couponAmount() {
-		return Math.round(Float.parseFloat(getParam("couponAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("couponAmount", "0"));
 	}
 
 	/**

@@ -151,11 +151,11 @@ public class OrderForm extends PSBCConfig implements OrderImpl {
 
 	@Override
 	public int ordAmount() {
-		// Rounds to the nearest cent to absorb float error; "12.34" gives 1234. Non-numeric input
+		// Rounds to the nearest cent; "12.34" gives 1234. Non-numeric input
 		// throws NumberFormatException.
 		String amount = getParam("orderAmount", "0");
 		// 元转换为分
-		return Math.round(Float.parseFloat(amount) * 100);
+		return BankUtils.toMoneyFen(amount);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class OrderForm extends PSBCConfig implements OrderImpl {
 
 	@Override
 	public int caseAmount() {
-		return Math.round(Float.parseFloat(getParam("caseAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("caseAmount", "0"));
 	}
 
 	@Override
@@ -250,6 +250,6 @@ public class OrderForm extends PSBCConfig implements OrderImpl {
 
 	@Override
 	public int couponAmount() {
-		return Math.round(Float.parseFloat(getParam("couponAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("couponAmount", "0"));
 	}
 }

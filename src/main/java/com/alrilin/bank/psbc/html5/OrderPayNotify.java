@@ -1,6 +1,7 @@
 package com.alrilin.bank.psbc.html5;
 
 import com.alrilin.bank.BankException;
+import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
@@ -68,7 +69,7 @@ public class OrderPayNotify extends PSBCConfig implements NotifyImpl {
 		// TranAmt is in yuan; "10.5" gives 1050.
 		String amount = getParam("TranAmt", "0");
 		// 元转换为分
-		return Math.round(Float.parseFloat(amount) * 100);
+		return BankUtils.toMoneyFen(amount);
 	}
 
 	@Override

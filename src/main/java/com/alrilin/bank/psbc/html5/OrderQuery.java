@@ -103,7 +103,7 @@ public class OrderQuery extends PSBCConfig implements OrderQueryImpl {
     public void parseResult() {
         // TranAmt is in yuan and converted to cents; "0.01" gives "1". Both transAmount and
         // transCase get this value.
-        String amount = Math.round(Float.parseFloat(getParam("TranAmt", "0")) * 100) + "";
+        String amount = BankUtils.toMoneyFen(getParam("TranAmt", "0")) + "";
         this.transResult.put("orderId", getParam("TermSsn", ""));
         this.transResult.put("orderState", "6");
         this.transResult.put("transId", getParam("AcqSsn", ""));

@@ -128,7 +128,7 @@ public class OrderForm extends Html5Conf implements OrderImpl{
 	//订单金额
 	@Override
 	public int ordAmount() {
-		return Math.round(Float.parseFloat(getParam("orderAmount","0")) * 100f);
+		return BankUtils.toMoneyFen(getParam("orderAmount","0"));
 	}
 
 	//订单币种
@@ -218,12 +218,12 @@ public class OrderForm extends Html5Conf implements OrderImpl{
 
 	@Override
 	public int caseAmount() {
-		return Math.round(Float.parseFloat(getParam("caseAmount","0")) * 100f);
+		return BankUtils.toMoneyFen(getParam("caseAmount","0"));
 	}
 
 	@Override
 	public int couponAmount() {
-		return Math.round(Float.parseFloat(getParam("couponAmount","0")) * 100f);
+		return BankUtils.toMoneyFen(getParam("couponAmount","0"));
 	}
 
 	@Override

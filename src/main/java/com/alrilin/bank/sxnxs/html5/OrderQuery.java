@@ -97,7 +97,12 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 	public void parseResult(){
 		//交易金额
 		String sql = "SELECT * FROM BANK_PAYORDER WHERE ORD_ID='"+paramOr("orderId", "").replace("'", "''")+"'";
-		JSONObject orderJson = BankUtils.getJsonBySql(sql);
+		JSONObject orderJson = null;
+		try {
+			orderJson = BankUtils.getJsonBySql(sql);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		String orderAmount = orderJson.getString("ord_amount","0");
 		//订单号
 		transResult.put("orderId", getParam("primMerchOrderId",""));

@@ -66,9 +66,8 @@ public class OrderForm extends NativeConf implements OrderImpl {
 
 	@Override
 	public int ordAmount() {
-		// Converts the yuan amount to integer fen, e.g. "12.34" becomes 1234; float rounding is
-		// absorbed by Math.round.
-		return Math.round(Float.parseFloat(this.getParam("orderAmount", "0")) * 100);
+		// Converts the yuan amount to integer fen, e.g. "12.34" becomes 1234.
+		return BankUtils.toMoneyFen(this.getParam("orderAmount", "0"));
 	}
 
 	@Override
@@ -150,12 +149,12 @@ public class OrderForm extends NativeConf implements OrderImpl {
 
 	@Override
 	public int caseAmount() {
-		return Math.round(Float.parseFloat(this.getParam("caseAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(this.getParam("caseAmount", "0"));
 	}
 
 	@Override
 	public int couponAmount() {
-		return Math.round(Float.parseFloat(this.getParam("couponAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(this.getParam("couponAmount", "0"));
 	}
 
 	@Override
