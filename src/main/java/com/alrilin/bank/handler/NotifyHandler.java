@@ -13,22 +13,22 @@ import java.sql.ResultSet;
  * Stores a gateway notification once per order id.
  */
 public class NotifyHandler {
-	public static boolean notifyHandler(NotifyImpl notify) {
+	public static boolean notifyHandler(NotifyImpl notify) throws Exception {
 		NotifyHandler obj = new NotifyHandler();
 		return obj.saveNotify(notify);
 	}
 	
 	/**
-	 * Returns true only when the order id already exists; a new insert and a failure both return
-	 * false.
+	 * Returns true only when the order id already exists and false for a new insert; a failure is
+	 * thrown to the caller.
 	 */
-	private synchronized boolean saveNotify(NotifyImpl bn) {
+	private static synchronized boolean saveNotify(NotifyImpl bn) throws Exception {
 		Connection conn = null;
 		
 		try {
 			conn = BankConn.getConnection();
-			// The check and the insert are not one transaction; synchronized guards only this
-			// fresh instance, not other calls.
+			// The check and the insert are not one transaction; the class lock keeps two calls
+			// from running them at the same time.
 			PreparedStatement ps = conn.prepareStatement("SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?");
 			ps.setString(1, bn.ordId());
 			ResultSet rs = ps.executeQuery();
@@ -78,7 +78,7 @@ public class NotifyHandler {
 			// Failures are recorded with the notify object's text for later inspection.
 			BankException.writeThread(BankException.ErrorType.NOTIFY, bn.ordId(),
 				e.getMessage(), bn.toString());
-			return false;
+			throw e;
 		} finally {
 			BankConn.release(conn);
 		}

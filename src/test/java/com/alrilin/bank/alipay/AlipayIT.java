@@ -91,6 +91,18 @@ public class AlipayIT {
 		assertEquals(null, find(1, "SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId));
 	}
 
+	@Test
+	public void notificationIsTakenWhenNoSellerEmailIsSet() throws Exception {
+		String orderId = "ALE" + System.nanoTime();
+		assertEquals("1", new JSONObject(page("alipay/natives/orderform.jsp", order(orderId, "{}"))).getString("code"));
+		config("alipay.native.seller_email", "");
+		try {
+			assertEquals("success", pay(orderId));
+		} finally {
+			config("alipay.native.seller_email", "seller@example.com");
+		}
+	}
+
 	static org.json.JSONObject spgCall(String path, String orderId) {
 		for (org.json.JSONObject call : GatewayServer.SPG_CALLS) {
 			if (call.getString("path").equals(path) && call.getJSONObject("params").optString("ddbh").equals(orderId)) {

@@ -63,6 +63,12 @@ public class CbcIT {
 		String orderId = submittedOrder(order("CBQ" + System.nanoTime(), "{}"));
 		assertEquals("0", transState("cbc/html5/orderquery.jsp", orderId, false));
 		assertEquals("2", transState("cbc/html5/orderquery.jsp", "NO" + orderId, false));
+		config("cbc.html5.jspt_query_url", "http://127.0.0.1:9/cbc/query");
+		try {
+			assertEquals("3", transState("cbc/html5/orderquery.jsp", orderId, false));
+		} finally {
+			config("cbc.html5.jspt_query_url", "http://127.0.0.1:9090/cbc/query");
+		}
 		GatewayServer.ORDERS.get("cbc:" + orderId).put("paid", "1");
 		GatewayServer.ORDERS.get("cbc:" + orderId).put("trade_no", "Q" + orderId);
 		assertEquals("1", transState("cbc/html5/orderquery.jsp", orderId, true));

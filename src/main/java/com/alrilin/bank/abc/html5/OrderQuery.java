@@ -99,7 +99,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 
 	
 	public void parseResult() {
-		String transAmount = Math.round(Float.parseFloat(this.getParam("OrderAmount", "0"))*100)+"";
+		String transAmount = BankUtils.toMoneyFen(this.getParam("OrderAmount", "0"))+"";
 		
 		trans.put("orderId", this.getParam("OrderNo", ""));
 		// Defaults filled before the Status check; transState "3" means unknown.
@@ -167,9 +167,8 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 
 				byte[] arr = b.decode(Order);
 
-				// The Order field is Base64 JSON; it replaces the envelope and is decoded with the
-				// platform default charset.
-				json.setJsonString(new String(arr));
+				// The Order field is Base64 JSON in UTF-8; it replaces the envelope.
+				json.setJsonString(new String(arr, "UTF-8"));
 				this.result = json;
 				if (pushTrans) {
 					pushTransTask();

@@ -81,7 +81,7 @@ public class OrderPayNotify extends AlipayConf implements NotifyImpl {
 				return;
 			}
 			
-			if(!SELLER_EMAIL().equals(selleremail)){
+			if(!SELLER_EMAIL().equals("") && !SELLER_EMAIL().equals(selleremail)){
 				sendResult(false,response);
 				BankException.writeThread(ErrorType.NOTIFY, ordId(), "非法通知接收[0004],非法商户帐号", params);
 				return;

@@ -88,7 +88,7 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 				BankException.writeThread(BankException.ErrorType.NOTIFY, this.ordId(), "非法通知接收[0003],非法商户帐号ID", params);
 				return;
 			}
-			if (!this.SELLER_EMAIL().equals(sellerEmail)) {
+			if ((!this.SELLER_EMAIL().equals("")) && (!this.SELLER_EMAIL().equals(sellerEmail))) {
 				this.respond(false,response);
 				BankException.writeThread(BankException.ErrorType.NOTIFY, this.ordId(), "非法通知接收[0004],非法商户帐号", params);
 				return;
@@ -251,7 +251,7 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 	 */
 	@Override
 	public String payType() {
-		return "app";
+		return "native";
 	}
 
 	/**

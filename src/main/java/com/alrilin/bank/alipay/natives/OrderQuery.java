@@ -152,7 +152,7 @@ public class OrderQuery extends AlipayNativeConf implements OrderQueryImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (e.getMessage().indexOf("Read timed out") > -1) {
+			if (String.valueOf(e.getMessage()).indexOf("Read timed out") > -1) {
 				this.setError("[01]请求查询连接超时");
 			}else {
 				this.setError("[02]请求查询处理失败");
@@ -161,7 +161,7 @@ public class OrderQuery extends AlipayNativeConf implements OrderQueryImpl {
 	}
 	
 	private int toFen(String value) {
-		return Math.round(Float.parseFloat(value) * 100);
+		return BankUtils.toMoneyFen(value);
 	}
 	
 	/**

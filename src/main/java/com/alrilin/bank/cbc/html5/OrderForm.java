@@ -138,7 +138,7 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 
 	@Override
 	public int ordAmount() {
-		return Math.round(Float.parseFloat(getParam("orderAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("orderAmount", "0"));
 	}
 
 	@Override
@@ -218,12 +218,12 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 
 	@Override
 	public int caseAmount() {
-		return Math.round(Float.parseFloat(getParam("caseAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("caseAmount", "0"));
 	}
 
 	@Override
 	public int couponAmount() {
-		return Math.round(Float.parseFloat(getParam("couponAmount", "0")) * 100);
+		return BankUtils.toMoneyFen(getParam("couponAmount", "0"));
 	}
 
 	@Override

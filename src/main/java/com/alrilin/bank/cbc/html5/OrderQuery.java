@@ -101,7 +101,8 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 			if(respCode.equals("03")){
 				setTransState("2", "订单不存在");
 			}else{
-				setTransState("2", "["+respCode+"]"+getParam("respMsg", ""));
+				// 09、90: 查询请求本身失败或未收到响应, 交易状态未知
+				setTransState(respCode.equals("09") || respCode.equals("90") ? "3" : "2", "["+respCode+"]"+getParam("respMsg", ""));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

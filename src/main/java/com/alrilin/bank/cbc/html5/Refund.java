@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 public class Refund extends Html5Conf {
-	public synchronized void refund(RefundImpl refund) {
+	public synchronized void refund(RefundImpl refund) throws Exception {
 		String merId = MERID();
 		String signkey = SIGNKEY();
 		String url = REFUND_PAY_URL();
@@ -61,6 +61,7 @@ public class Refund extends Html5Conf {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -248,6 +248,8 @@ public class OrderPayNotify implements NotifyImpl {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			writeResult(false, response);
+			throw e;
 		}
 	}
 

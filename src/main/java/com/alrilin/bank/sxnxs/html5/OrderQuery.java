@@ -177,7 +177,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 			}
 		} catch (Exception e) {	
 			e.printStackTrace();
-			setResult("00", e.getMessage());
+			setResult("", e.getMessage());
 		}
 	}
 	

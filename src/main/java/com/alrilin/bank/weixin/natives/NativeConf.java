@@ -62,10 +62,12 @@ public class NativeConf {
 	 * 加载沙盒密钥
 	 */
 	private void loadSandboxKey() {
+		// 密钥取完后才赋给sandboxKey, 其它线程不会用到中间的空值
+		String key = "";
 		try {
 			// A configured sandbox key takes priority over fetching one from the service.
-			sandboxKey = BankUtils.getValue("weixin.native.sendboxnew_key", "");
-			if (!sandboxKey.trim().equals("")) {
+			key = BankUtils.getValue("weixin.native.sendboxnew_key", "");
+			if (!key.trim().equals("")) {
 				return;
 			}
 			String url = "https://api.mch.weixin.qq.com/sandboxnew/pay/getsignkey";
@@ -79,14 +81,16 @@ public class NativeConf {
 
 			JSONObject jRet = WXUtils.xmlToJson(resp).getJSONObject("xml");
 			if (jRet.getString("return_code", "").equals("SUCCESS")) {
-				sandboxKey = jRet.getString("sandbox_signkey", "");
+				key = jRet.getString("sandbox_signkey", "");
 			} else {
-				// On failure sandboxKey stays as the empty configured value, so it is not null and
+				// On failure sandboxKey gets the empty configured value, so it is not null and
 				// no later call fetches it again.
 				Logs.e(jRet);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			sandboxKey = key;
 		}
 	}
 	
