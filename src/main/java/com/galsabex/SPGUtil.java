@@ -13,7 +13,7 @@ public class SPGUtil {
 	public static String sendPost(JSONObject data) throws Exception {
 		String baseUrl=BankUtils.getValue("spg.address", "");
 		String url=baseUrl+data.getString("url");
-		if(url.equals("")) throw new Exception("服务器地址未设置");
+		if(baseUrl.equals("")) throw new Exception("服务器地址未设置");
 		
 		
 		JSONObject jdata=new JSONObject();
@@ -31,6 +31,7 @@ public class SPGUtil {
 		RequestConfig.Builder configBuilder = RequestConfig.custom();
 		configBuilder.setSocketTimeout(15000);
 		configBuilder.setConnectTimeout(5000);
+		configBuilder.setConnectionRequestTimeout(5000);
 		
 		return HttpConnManager.sendPost(url,configBuilder.build(), headerMap, jdata.toString(), "UTF-8");
 	}

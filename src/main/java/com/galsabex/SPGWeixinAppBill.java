@@ -72,6 +72,10 @@ public class SPGWeixinAppBill extends BillImpl {
 
 		BufferedReader bf = new BufferedReader(new InputStreamReader(new FileInputStream(strwurl), "UTF-8"));
 		String line = bf.readLine();
+		if(line==null){
+			bf.close();
+			throw new Exception("对账文件为空");
+		}
 		if(line.trim().contains("<xml>")){
 			//解析出错，记录错误信息并返回
 			bf.close();
@@ -95,11 +99,13 @@ public class SPGWeixinAppBill extends BillImpl {
 		JSONObject ttotle = new JSONObject();
 		{
 			Connection conn = null;;
+			PreparedStatement pst = null;
 			try {
 				conn = BankConn.getConnection();
 
-				PreparedStatement pst = conn.prepareStatement(insertRowData);
+				pst = conn.prepareStatement(insertRowData);
 				int rowNo = 1;
+				int batchCount = 0;
 				while ((line = bf.readLine()) != null) {
 
 					if (line.startsWith("`")) {
@@ -113,7 +119,7 @@ public class SPGWeixinAppBill extends BillImpl {
 
 						pst.addBatch();
 
-						if (pst.getFetchSize() > 100) {
+						if (++batchCount % 100 == 0) {
 							pst.executeBatch();
 							pst.clearBatch();
 						}
@@ -133,12 +139,12 @@ public class SPGWeixinAppBill extends BillImpl {
 				}
 				
 				pst.executeBatch();
-				pst.close();
 		
 				
 				logBill(logJsonSqlInfo, ttotle);
 				
 			} finally {
+				if (pst != null) pst.close();
 				BankConn.release(conn);
 				bf.close();
 				bf=null;

@@ -47,7 +47,9 @@ public class DeliveryHandler extends BankTaskImpl {
 			if ( !className.equals("")) {
 				DeliveryImpl dev = (DeliveryImpl)Class.forName(className).newInstance();
 				deliveryAccount = dev.delivery(params);			}
-			writeWriteoff(STATE_SUCCESS, deliveryAccount);
+			if (!writeWriteoff(STATE_SUCCESS, deliveryAccount)) {
+				throw new Exception("销账记录保存失败");
+			}
 			notifyResult(true);
 		} catch ( Exception e ) {
 			e.printStackTrace();
@@ -75,10 +77,10 @@ public class DeliveryHandler extends BankTaskImpl {
 		BankTaskPool.pushTask(new BankPush(params));
 	}
 	/**
-	 * Inserts the write-off row and updates the transaction in one transaction; on error it is
-	 * only logged, so the caller still reports success.
+	 * Inserts the write-off row and updates the transaction in one transaction; on error both are
+	 * rolled back and false is returned.
 	 */
-	private void writeWriteoff(String state, String msg) {
+	private boolean writeWriteoff(String state, String msg) {
 		Connection conn = null;
 		try {
 			conn = BankConn.getConnection();
@@ -116,9 +118,16 @@ public class DeliveryHandler extends BankTaskImpl {
 			conn.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (conn != null) conn.rollback();
+			} catch (Exception re) {
+				re.printStackTrace();
+			}
+			return false;
 		} finally {
 			BankConn.release(conn);
 		}		
 		Logs.i("支付业务结束");
+		return true;
 	}
 }

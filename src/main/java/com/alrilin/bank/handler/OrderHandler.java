@@ -17,6 +17,7 @@ public class OrderHandler {
 	}
 	private synchronized void insertOrder(OrderImpl ordr) throws Exception {
 		Connection conn = null;	
+		PreparedStatement ps = null;
 		try {
 			if ( ordr.loginId().equals("")){
 				throw new Exception("缺少参数[loginId]");
@@ -43,7 +44,7 @@ public class OrderHandler {
 			SQL += "LINK_ID,BUSINESS_TYPE,CASE_AMOUNT,COUPON_COUNT,COUPON_AMOUNT,ORD_PARAM";
 			// 22 placeholders matching the 22 columns in order.
 			SQL += ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-			PreparedStatement ps = conn.prepareStatement(SQL);
+			ps = conn.prepareStatement(SQL);
 			ps.setString(1, ordr.ordId());
 			ps.setString(2, ordr.ordName());
 			ps.setString(3, ordr.ordTime());
@@ -68,8 +69,8 @@ public class OrderHandler {
 			ps.setInt(21, ordr.couponAmount());
 			ps.setString(22, ordr.ordParam());
 			ps.executeUpdate();
-			ps.close();
 		} finally {
+			if (ps != null) ps.close();
 			BankConn.release(conn);
 		}	
 	}	

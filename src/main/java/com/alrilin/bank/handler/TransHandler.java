@@ -80,11 +80,12 @@ public class TransHandler extends BankTaskImpl {
 		 * 2.更新订单状态
 		 */
 		Connection conn = null;	
+		PreparedStatement ps = null;
 		try {
 			conn = BankConn.getConnection();
 			boolean bExists = false;
 			/** 已存在的订单不再入库 **/
-			PreparedStatement ps = conn.prepareStatement("SELECT * FROM BANK_TRANSACTION WHERE ORD_ID = ?");
+			ps = conn.prepareStatement("SELECT * FROM BANK_TRANSACTION WHERE ORD_ID = ?");
 			ps.setString(1, paramOr("orderId", ""));
 			ResultSet rs = ps.executeQuery();
 			if ( rs != null ){
@@ -147,13 +148,13 @@ public class TransHandler extends BankTaskImpl {
 			ps.setString(1, stModify);
 			ps.setString(2, orderOr("ord_id", ""));
 			ps.executeUpdate();
-			ps.close();
 			
 		} catch (Exception e) {		
 			BankException.writeThread(BankException.ErrorType.WRITEOFF,
 					orderOr("ord_id", ""), "保存交易清单失败", e.getMessage());
 			throw e;
 		} finally {
+			if ( ps != null ) ps.close();
 			BankConn.release(conn);
 		}
 	}
@@ -172,9 +173,10 @@ public class TransHandler extends BankTaskImpl {
 	
 	private JSONObject findOrder(String orderId) throws Exception {
 		Connection conn = null;
+		PreparedStatement ps = null;
 		try {
 			conn = BankConn.getConnection();
-			PreparedStatement ps = conn.prepareStatement("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?");
+			ps = conn.prepareStatement("SELECT * FROM BANK_PAYORDER WHERE ORD_ID=?");
 			ps.setString(1, orderId);
 			ResultSet rs = ps.executeQuery();
 			JSONObject result = null;
@@ -193,9 +195,9 @@ public class TransHandler extends BankTaskImpl {
 			if ( rs != null ) {
 				rs.close();
 			}
-			ps.close();
 			return result;
 		} finally {
+			if ( ps != null ) ps.close();
 			BankConn.release(conn);
 		}
 	}
@@ -208,9 +210,10 @@ public class TransHandler extends BankTaskImpl {
 	private boolean writeoffExists() {
 		boolean result = false;
 		Connection conn = null;
+		PreparedStatement ps = null;
 		try {
 			conn = BankConn.getConnection();
-			PreparedStatement ps = conn.prepareStatement(
+			ps = conn.prepareStatement(
 				"SELECT * FROM BANK_WRITEOFF WHERE ORD_ID = ?");
 			ps.setString(1, paramOr("orderId", ""));
 			ResultSet rs = ps.executeQuery();
@@ -221,6 +224,11 @@ public class TransHandler extends BankTaskImpl {
 			ps.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			try {
+				if ( ps != null ) ps.close();
+			} catch ( Exception ce ) {
+				ce.printStackTrace();
+			}
 		} finally {
 			BankConn.release(conn);
 		}

@@ -103,6 +103,19 @@ public class AlipayIT {
 		}
 	}
 
+	@Test
+	public void unrecordedWriteOffIsNotPushedAsSuccess() throws Exception {
+		String orderId = "ALU" + System.nanoTime();
+		assertEquals("1", new JSONObject(page("alipay/natives/orderform.jsp", order(orderId, "{}"))).getString("code"));
+		update("RENAME TABLE BANK_WRITEOFF TO BANK_WRITEOFF_OFF");
+		try {
+			assertEquals("success", pay(orderId));
+			assertEquals("您的订单" + orderId + "已支付，销账失败：销账记录保存失败", pushFor(orderId).getString("message"));
+		} finally {
+			update("RENAME TABLE BANK_WRITEOFF_OFF TO BANK_WRITEOFF");
+		}
+	}
+
 	static org.json.JSONObject spgCall(String path, String orderId) {
 		for (org.json.JSONObject call : GatewayServer.SPG_CALLS) {
 			if (call.getString("path").equals(path) && call.getJSONObject("params").optString("ddbh").equals(orderId)) {
