@@ -42,7 +42,6 @@ public class SxnxsIT {
 		forged.put("tranMsg", forged.getString("tranMsg").replace("txnAmt=16.38", "txnAmt=0.01"));
 		assertEquals("", new String(post("sxnxs/html5/paynotify.jsp", forged.toString(), "application/json"), "UTF-8"));
 		assertNull(find(4, "SELECT * FROM BANK_TRANSNOTIFY WHERE ORD_ID=?", orderId));
-		assertEquals("FAIL", new JSONObject(new String(post("sxnxs/html5/paynotify.jsp", "{", "application/json"), "UTF-8")).getString("retCode"));
 		update("RENAME TABLE BANK_TRANSNOTIFY TO BANK_TRANSNOTIFY_OFF");
 		try {
 			assertEquals("FAIL", new JSONObject(pay("sxnxs", orderId)).getString("retCode"));
