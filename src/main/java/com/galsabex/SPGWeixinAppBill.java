@@ -51,13 +51,13 @@ public class SPGWeixinAppBill extends BillImpl {
 			String result = HttpConnManager.sendPost(downloadBillUrl, WXUtils.mapToXml(dMap), "UTF-8");
 		
 			//保存文件
-			String strwfolder = billlogid + ".csv";
-			String strwurl = BankUtils.getWebPath() + "/weixin/app/bill/" + strwfolder;
-			FileUtils.write(new File(strwurl), result,
+			String billFileName = billlogid + ".csv";
+			String billFilePath = BankUtils.getWebPath() + "/weixin/app/bill/" + billFileName;
+			FileUtils.write(new File(billFilePath), result,
 					"UTF-8");
 
 			// 开始获取对账文件，并解析入库
-			parseBillFile(strwurl, logJsonSqlInfo);
+			parseBillFile(billFilePath, logJsonSqlInfo);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logJsonSqlInfo.put("billstate", "0");
@@ -67,10 +67,10 @@ public class SPGWeixinAppBill extends BillImpl {
 		return logJsonSqlInfo;
 	}
 	
-	private void parseBillFile(String strwurl,
+	private void parseBillFile(String billFilePath,
 			JSONObject logJsonSqlInfo) throws Exception {
 
-		BufferedReader bf = new BufferedReader(new InputStreamReader(new FileInputStream(strwurl), "UTF-8"));
+		BufferedReader bf = new BufferedReader(new InputStreamReader(new FileInputStream(billFilePath), "UTF-8"));
 		String line = bf.readLine();
 		if(line==null){
 			bf.close();
@@ -80,9 +80,9 @@ public class SPGWeixinAppBill extends BillImpl {
 			//解析出错，记录错误信息并返回
 			bf.close();
 			bf=null;
-			JSONObject xmlDate=WXUtils.xmlToJson(FileUtils.readFileToString(new File(strwurl), "UTF-8")).getJSONObject("xml");
+			JSONObject xmlData=WXUtils.xmlToJson(FileUtils.readFileToString(new File(billFilePath), "UTF-8")).getJSONObject("xml");
 			logJsonSqlInfo.put("billstate", "0");
-			logJsonSqlInfo.put("billmsg", xmlDate.getString("return_msg","")); 
+			logJsonSqlInfo.put("billmsg", xmlData.getString("return_msg","")); 
 			return;
 		}
 
@@ -96,9 +96,9 @@ public class SPGWeixinAppBill extends BillImpl {
 				+ ",?" + ",?" + ",?" + ",?" + ",?" + ",?" + ",?" + ",?" + ",?" + ",?" + ",?" + ")";
 
 		// 对账文件解析
-		JSONObject ttotle = new JSONObject();
+		JSONObject total = new JSONObject();
 		{
-			Connection conn = null;;
+			Connection conn = null;
 			PreparedStatement pst = null;
 			try {
 				conn = BankConn.getConnection();
@@ -129,11 +129,11 @@ public class SPGWeixinAppBill extends BillImpl {
 						// ``总交易单数,总交易额,总退款金额,总代金券或立减优惠退款,手续费总金额,费率<br>`1000,268373.00,7550.00,0.00,1341.87,---
 						String subLine = bf.readLine().substring(1);
 						String[] lineData = subLine.split(",`");
-						ttotle.put("ord_total", lineData[0]);
-						ttotle.put("pay_amount", lineData[1]);
-						ttotle.put("refund_amount", lineData[2]);
-						ttotle.put("counpon_amount", lineData[3]);
-						ttotle.put("poundage", lineData[4]);
+						total.put("ord_total", lineData[0]);
+						total.put("pay_amount", lineData[1]);
+						total.put("refund_amount", lineData[2]);
+						total.put("counpon_amount", lineData[3]);
+						total.put("poundage", lineData[4]);
 						break;
 					}
 				}
@@ -141,7 +141,7 @@ public class SPGWeixinAppBill extends BillImpl {
 				pst.executeBatch();
 		
 				
-				logBill(logJsonSqlInfo, ttotle);
+				logBill(logJsonSqlInfo, total);
 				
 			} finally {
 				if (pst != null) pst.close();
@@ -153,11 +153,11 @@ public class SPGWeixinAppBill extends BillImpl {
 	}
 	
 	private void logBill(JSONObject logJsonSqlInfo,
-			JSONObject ttotle) {
+			JSONObject total) {
 		Logs.i(logJsonSqlInfo);
-		Logs.i(ttotle);
+		Logs.i(total);
 		logJsonSqlInfo.put("billstate", "1");
-		logJsonSqlInfo.put("billmsg", "对账完成,总交易单数" + ttotle.getString("ord_total", "") + ",总交易额" + ttotle.getString("pay_amount", ""));
+		logJsonSqlInfo.put("billmsg", "对账完成,总交易单数" + total.getString("ord_total", "") + ",总交易额" + total.getString("pay_amount", ""));
 	}
 
 }

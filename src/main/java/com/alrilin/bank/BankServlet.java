@@ -320,7 +320,7 @@ public class BankServlet extends HttpServlet {
 
 	@Override
 	public void destroy() {
-		BankTaskPool.closeTreadPool();
+		BankTaskPool.closeThreadPool();
 		TaskTimer.stop();
 		BankConn.close();
 		HttpConnManager.close();

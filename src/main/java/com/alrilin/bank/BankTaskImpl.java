@@ -12,7 +12,7 @@ public abstract class BankTaskImpl implements Runnable {
 	
 	@Override
 	public final void run() {
-		BankTaskPool.setCounter();
+		BankTaskPool.increaseCounter();
 		try {
 			runTask();
 		}
@@ -20,7 +20,7 @@ public abstract class BankTaskImpl implements Runnable {
 			e.printStackTrace();
 		}
 		finally {
-			BankTaskPool.exitCounter();
+			BankTaskPool.decreaseCounter();
 		}
 	}
 	

@@ -40,7 +40,7 @@ public class BankTaskPool{
 	/**
 	 * 释放线程池资源	
 	 */
-	public static void closeTreadPool(){
+	public static void closeThreadPool(){
 		if(pool==null)return;
 		try{
 			pool.shutdown();
@@ -55,18 +55,18 @@ public class BankTaskPool{
 	/**
 	 * 自动增1
 	 */
-	public synchronized static void setCounter(){
+	public synchronized static void increaseCounter(){
 		counter++;
 	}
 	
 	/**
 	 * 自动减1
 	 */
-	public synchronized static void exitCounter(){
+	public synchronized static void decreaseCounter(){
 		counter--;
 	}
 	
-	public static int getAtivityTask(){
+	public static int getActiveTaskCount(){
 		return counter;
 	}
 

@@ -16,7 +16,7 @@ public class BankUser {
 	/**
 	 * 登录用户在Session中的属性名
 	 */
-	public static final String VERSION="Login.Userid";
+	public static final String LOGIN_USER="Login.Userid";
 	
 	/**
 	 * 校验用户是否合法
@@ -35,16 +35,16 @@ public class BankUser {
 			if(getMd5(pwd).equals(corrPwd)){
 				json.put("code", "1");
 				json.put("message", "登录成功");
-				request.getSession().setAttribute(VERSION, user);
+				request.getSession().setAttribute(LOGIN_USER, user);
 			}
 			else{
-				request.getSession().removeAttribute(VERSION);
+				request.getSession().removeAttribute(LOGIN_USER);
 				json.put("code", "-1");
 				json.put("message", "用户名或密码错误");
 			}
 		}
 		else{
-			request.getSession().removeAttribute(VERSION);
+			request.getSession().removeAttribute(LOGIN_USER);
 			json.put("code", "-1");
 			json.put("message", "用户名或密码错误");
 		}
@@ -56,7 +56,7 @@ public class BankUser {
 	 * @throws Exception 未登录
 	 */
 	public static void checkLogin(HttpServletRequest request) throws Exception{
-		if(request.getSession().getAttribute(VERSION)==null){
+		if(request.getSession().getAttribute(LOGIN_USER)==null){
 			throw new Exception("未登录");
 		}
 	}

@@ -272,15 +272,15 @@ public class CBCUtils {
     /**
      * 错误信息的XML
      *
-     * @param i   响应码
+     * @param code 响应码
      * @param msg 响应信息
      * @return XML字符串
      */
-    private static String errorXml(String i, Object msg) {
+    private static String errorXml(String code, Object msg) {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
         sb.append("<document>\n");
-        sb.append("<respCode>" + i + "</respCode>\n");
+        sb.append("<respCode>" + code + "</respCode>\n");
         sb.append("<respMsg>" + msg.toString() + "</respMsg>\n");
         sb.append("</document>");
         return sb.toString();

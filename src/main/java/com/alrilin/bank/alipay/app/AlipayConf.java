@@ -41,7 +41,7 @@ public class AlipayConf {
 	 * @return
 	 */
 	public String GATEWAY() {
-		if(SENDBOX())return BankUtils.getValue("alipay.app.getway_sandbox", "");
+		if(SANDBOX())return BankUtils.getValue("alipay.app.getway_sandbox", "");
 		return BankUtils.getValue("alipay.app.getway", "");
 	}
 	
@@ -49,7 +49,7 @@ public class AlipayConf {
 	 * 获取支付宝是否为沙箱测试
 	 * @return
 	 */
-	public boolean SENDBOX() {
+	public boolean SANDBOX() {
 		return BankUtils.getBoolean("alipay.app.sandbox", false);
 	}
 	

@@ -84,7 +84,7 @@ public class OrderForm extends AlipayConf implements OrderImpl {
 			}
 
 			JSONObject info = new JSONObject();
-			info.put("sandbox", SENDBOX());
+			info.put("sandbox", SANDBOX());
 			info.put("orderinfo", orderString);
 
 			// 保存订单

@@ -127,9 +127,9 @@ public class OrderPayNotify extends AlipayConf implements NotifyImpl {
 				return;
 			}
 
-			Boolean ok = NotifyHandler.notifyHandler(this);
-			if (ok) {
-				// 本地处理失败
+			boolean exists = NotifyHandler.notifyHandler(this);
+			if (exists) {
+				// 已接收过该订单的通知
 				sendResult(false,response);
 				return;
 			}

@@ -28,13 +28,13 @@ public class AlipayNativeConf {
     }
     
     //是否沙箱环境
-    public boolean SENDBOX(){
+    public boolean SANDBOX(){
     	return BankUtils.getBoolean("alipay.native.sandbox",false);
     }
     
     //支付宝请求网关
     public String GATEWAY(){
-    	return SENDBOX() ?BankUtils.getValue("alipay.native.getway_sandbox",""):BankUtils.getValue("alipay.native.getway","");
+    	return SANDBOX() ?BankUtils.getValue("alipay.native.getway_sandbox",""):BankUtils.getValue("alipay.native.getway","");
     }
     
     //收款账号支付宝合作伙伴id

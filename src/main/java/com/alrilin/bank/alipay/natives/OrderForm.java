@@ -268,7 +268,7 @@ public class OrderForm extends AlipayNativeConf implements OrderImpl {
 			//返回给调用方的参数
 			JSONObject returnParam  = new JSONObject();
 			//是否为沙盒测试环境
-			returnParam.put("sandbox", SENDBOX());
+			returnParam.put("sandbox", SANDBOX());
 			//执行扫码请求,返回报文
 			AlipayTradePrecreateResponse response = mAlipayClient.execute(request);
 			if (!response.isSuccess()) {

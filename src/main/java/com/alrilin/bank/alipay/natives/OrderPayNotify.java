@@ -127,9 +127,9 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 			}
 			
 			//订单处理
-			Boolean errorCode = NotifyHandler.notifyHandler(this);
-			if (errorCode) {
-				//订单处理错误,返回失败通知
+			boolean exists = NotifyHandler.notifyHandler(this);
+			if (exists) {
+				//已接收过该订单的通知,返回失败通知
 				this.respond(false,response);
 				return;
 			}else {

@@ -70,8 +70,8 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 			form.put("customerIp", "127.0.0.1");
 			form.put("orderDesc", ordName()); //商品描述
 
-			String signMethod = CBCUtils.getDigest(form, SIGNKEY(), SIGNMETHOD, CHARSET);
-			form.put("sign", signMethod);
+			String sign = CBCUtils.getDigest(form, SIGNKEY(), SIGNMETHOD, CHARSET);
+			form.put("sign", sign);
 			
 			StringBuilder builder = new StringBuilder();
 			builder.append( "<form id='payform' name='payform' action='"+JSPT_PAY_URL()+"' method='POST'>");

@@ -144,8 +144,8 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 				reqParam.put("orderNumber", orderId);
 			}
 			
-			String signMethod = CBCUtils.getDigestNew(reqParam, SIGNKEY(), SIGNMETHOD, CHARSET);
-			reqParam.put("sign", signMethod);
+			String sign = CBCUtils.getDigestNew(reqParam, SIGNKEY(), SIGNMETHOD, CHARSET);
+			reqParam.put("sign", sign);
 			String queryXml = CBCUtils.readStringXml20(JSPT_QUERY_URL(), SIGNKEY(), SIGNMETHOD, reqParam, CHARSET);
 			
 			Logs.i("订单查询结果:\n"+queryXml);

@@ -117,24 +117,24 @@ public class OrderQuery extends PSBCConfig implements OrderQueryImpl {
         this.transResult.put("transState", TRA_STATE_UNCHECK);
         this.transResult.put("transMsg", "未知信息");
         try {
-            String res = getParam("CompFlag", "");
+            String compFlag = getParam("CompFlag", "");
             // "00" is success; "01" to "04" and "99" all map to failure.
-            if (res.equals("00")) {
+            if (compFlag.equals("00")) {
                 setTransState(TRA_STATE_SUCCESS, "支付成功");
             }
-            if (res.equals("01")) {
+            if (compFlag.equals("01")) {
                 setTransState(TRA_STATE_FAIL, "支付失败");
             }
-            if (res.equals("02")) {
+            if (compFlag.equals("02")) {
                 setTransState(TRA_STATE_FAIL, "支付失败");
             }
-            if (res.equals("03")) {
+            if (compFlag.equals("03")) {
                 setTransState(TRA_STATE_FAIL, "支付失败");
             }
-            if (res.equals("04")) {
+            if (compFlag.equals("04")) {
                 setTransState(TRA_STATE_FAIL, "支付失败");
             }
-            if (res.equals("99")) {
+            if (compFlag.equals("99")) {
                 setTransState(TRA_STATE_FAIL, "支付失败");
             }
         } catch (Exception e) {
@@ -192,11 +192,11 @@ public class OrderQuery extends PSBCConfig implements OrderQueryImpl {
             // An empty ErrorCode means business success; only then is the signed Plain verified
             // and parsed.
             if (errCode != null && errCode.equals("")) {
-                String plain1 = respJson.getString("Plain", "");
-                if (!PSBCUtils.getVerify(plain1, respJson.getString("Signature", ""))) {
+                String respPlain = respJson.getString("Plain", "");
+                if (!PSBCUtils.getVerify(respPlain, respJson.getString("Signature", ""))) {
                     throw new Exception("支付平台应答签名验证失败");
                 }
-                String[] plains = plain1.split("\\|");
+                String[] plains = respPlain.split("\\|");
                 for (String pl : plains) {
                     // Splits on '='; a pair whose value contains another '=' gives more than two
                     // parts and is dropped.

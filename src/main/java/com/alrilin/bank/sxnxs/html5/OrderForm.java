@@ -43,8 +43,8 @@ public class OrderForm extends Html5Conf implements OrderImpl{
 	
 	//获取提交参数
 	@Override
-	public String getParam(String key,String defualt){
-		return (params.isNull(key) || params.getString(key,"").equals("")) ? defualt: params.getString(key,defualt);
+	public String getParam(String key,String defaultValue){
+		return (params.isNull(key) || params.getString(key,"").equals("")) ? defaultValue: params.getString(key,defaultValue);
 	}
 
 	

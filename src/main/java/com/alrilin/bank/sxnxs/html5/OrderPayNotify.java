@@ -56,13 +56,13 @@ public class OrderPayNotify implements NotifyImpl {
 
 	//获得交易参数
 	@Override
-	public String getParam(String key,String defualst){
-		String defaultString = defualst;
+	public String getParam(String key,String defaultValue){
+		String value = defaultValue;
 		if(params.containsKey(key)){
-			defaultString = params.get(key);
+			value = params.get(key);
 		}
-		defaultString = defaultString.equals("") ? defualst : defaultString;
-		return defaultString;
+		value = value.equals("") ? defaultValue : value;
+		return value;
 	}
 
 	//线上商户id

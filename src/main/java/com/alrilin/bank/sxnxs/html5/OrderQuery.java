@@ -43,30 +43,30 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 	}
 	
 	@Override
-	public String getParam(String key, String defualt) {
+	public String getParam(String key, String defaultValue) {
 		String value = "";
 		if(resultText.equals("")){
 			return value;
 		}
-		String[] vls =resultText.split("&");
-		if(vls!=null && vls.length > 0){
-			for (String vl : vls) {
-				String[] vst = vl.split("=");
-				if(vst!=null && vst[0].equals(key) && vst.length == 2){
-					value = vst[1];
+		String[] pairs =resultText.split("&");
+		if(pairs!=null && pairs.length > 0){
+			for (String pair : pairs) {
+				String[] keyValue = pair.split("=");
+				if(keyValue!=null && keyValue[0].equals(key) && keyValue.length == 2){
+					value = keyValue[1];
 					break;
 				}
 			}
 		}
-		return value.equals("") ? defualt : value;
+		return value.equals("") ? defaultValue : value;
 	}
 	
-	private String paramOr(String key,String defualt){
+	private String paramOr(String key,String defaultValue){
 		if(params.isNull(key)){
-			return defualt;
+			return defaultValue;
 		}
 		String value = params.getString(key, "");
-		return value.equals("") ? defualt : value;
+		return value.equals("") ? defaultValue : value;
 	}
 	
 	//返回结果
@@ -81,7 +81,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 	//获得订单信息
 	@Override
 	public String orderInfo() {
-		return resultText.toString();
+		return resultText;
 	}
 
 	//获取交易交易
@@ -121,17 +121,17 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 		transResult.put("transState","3");
 		transResult.put("transMsg","未知信息");
 		try {
-			String paySate = getParam("txnStat","");
-			if(paySate.equals("00")){	
+			String payState = getParam("txnStat","");
+			if(payState.equals("00")){	
 				setState("1", "支付成功");
 			}
-			if(paySate.equals("01")){	
+			if(payState.equals("01")){	
 				setState("2", "支付失败");
 			}
-			if(paySate.equals("02")){	
+			if(payState.equals("02")){	
 				setState("2", "支付失败");
 			}
-			if(paySate.equals("99")){	
+			if(payState.equals("99")){	
 				setState("2", "支付失败");
 			}
 		}catch (Exception e) {
@@ -161,17 +161,16 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 			Map<String, String> signMap = SxnxsUtils.sign(formMap,"utf-8");
 			JSONObject signJson = new JSONObject(signMap);
 			String postUrl = backPayRequestUrl()+"1";
-			String string = signJson.toString();
 			//2.提交查询请求
-			string = HttpConnManager.sendPost(postUrl, string,"utf-8");
+			String response = HttpConnManager.sendPost(postUrl, signJson.toString(),"utf-8");
 			//3.验证签名
-			Map<String, String> jsonToMap = SxnxsUtils.jsonToMap(new JSONObject(string));
+			Map<String, String> respMap = SxnxsUtils.jsonToMap(new JSONObject(response));
 			//校验回传信息签名
-			boolean validate = SxnxsUtils.validate(jsonToMap,"utf-8");
+			boolean validate = SxnxsUtils.validate(respMap,"utf-8");
 			if(!validate){
 				throw new Exception("签名失败");
 			}
-			resultText = jsonToMap.get("transData");
+			resultText = respMap.get("transData");
 			if(getParam("retCode","").equals("000000") && queryFlag){
 				notifyPaid();
 			}
@@ -187,11 +186,11 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 			parseResult();
 		}
 		try {
-			Map<String, String> stringToMap = BankUtils.stringToMap(resultText);
-			stringToMap.put("merchId",MERID());
-			stringToMap.put("merchOrderId", stringToMap.get("primMerchOrderId"));
-			stringToMap.put("txnTime",BankUtils.currentTime());
-			new OrderPayNotify(stringToMap).receiveNotify();
+			Map<String, String> notifyParams = BankUtils.stringToMap(resultText);
+			notifyParams.put("merchId",MERID());
+			notifyParams.put("merchOrderId", notifyParams.get("primMerchOrderId"));
+			notifyParams.put("txnTime",BankUtils.currentTime());
+			new OrderPayNotify(notifyParams).receiveNotify();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
