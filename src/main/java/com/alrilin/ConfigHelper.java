@@ -315,9 +315,9 @@ public class ConfigHelper {
 		config.load(file);
 		config.setPath(file.getAbsolutePath());
 		config.setListDelimiter('~');
-		Iterator itr = obj.keys();
+		Iterator<String> itr = obj.keys();
 		while (itr.hasNext()) {
-			String k = (String) itr.next();
+			String k = itr.next();
 			if (!k.equals("filename") && !k.equals("serviceId")) {
 				config.setProperty(k, obj.get(k));
 			}

@@ -40,8 +40,8 @@ public class BankPush extends BankTaskImpl {
 		try {
 			//签名
 			TreeMap<String, String> map = new TreeMap<String, String>();
-			for (Iterator<?> itr = json.keys(); itr.hasNext();) {
-				String key = (String) itr.next();
+			for (Iterator<String> itr = json.keys(); itr.hasNext();) {
+				String key = itr.next();
 				map.put(key, json.getString(key));
 			}
 			String sign = md5(BankUtils.getValue("push.signkey", ""));

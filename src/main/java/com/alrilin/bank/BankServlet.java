@@ -69,13 +69,12 @@ public class BankServlet extends HttpServlet {
 		try {
 			result.put("code", "1");
 			result.put("message", "");
-			JSONObject json = new JSONObject();
 			String param = request.getParameter("_qString");
 			if (param == null || param.equals("")) {
 				throw new Exception("拒绝请求");
 			}
 			// 解析数据
-			json = new JSONObject(BankUtils.decode(param));
+			JSONObject json = new JSONObject(BankUtils.decode(param));
 			// 日志不记录登录密码
 			JSONObject log = new JSONObject(json.toString());
 			log.remove("pwd");

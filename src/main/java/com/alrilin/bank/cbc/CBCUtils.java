@@ -39,8 +39,7 @@ public class CBCUtils {
         String MER_HASHTYPE = hmap.get("signMethod");
         String MAC = hmap.get("sign");
 
-        String reMAC = "";
-        reMAC = MessageDigest(MERPriKey, MER_HASHTYPE, charset);
+        String reMAC = MessageDigest(MERPriKey, MER_HASHTYPE, charset);
 
         Map<String, String> map = new TreeMap<String, String>();//如果需要排序...
         map.putAll(hmap);
@@ -221,8 +220,7 @@ public class CBCUtils {
         Map<String, String> reqHeadParam = new HashMap<String, String>();
         reqHeadParam.put("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; zh-CN; rv:1.9.1.2) Gecko/20090803 Fedora/3.5.2-2.fc11 Firefox/3.5.2");
 
-        String response = null;
-        response = HttpConnManager.sendPost(MB_CBCURL, reqHeadParam, reqParam, reqParamCharset);
+        String response = HttpConnManager.sendPost(MB_CBCURL, reqHeadParam, reqParam, reqParamCharset);
 
         String[] ResqArray = StringUtils.split(response, "&");
         if (ResqArray.length == 2) {
@@ -231,13 +229,11 @@ public class CBCUtils {
                 byte[] bb = Base64.decodeBase64(ResqArray[0].split("=")[1].getBytes(reqParamCharset));
                 response = new String(bb, reqParamCharset);
 
-                String content = "";
-                String reMAC = "";
                 String MAC = ResqArray[1].split("=")[1];
 
-                content = response + "&" + MessageDigest(KEY, SIGNTYPE, reqParamCharset);
+                String content = response + "&" + MessageDigest(KEY, SIGNTYPE, reqParamCharset);
 
-                reMAC = MessageDigest(content, SIGNTYPE, reqParamCharset);
+                String reMAC = MessageDigest(content, SIGNTYPE, reqParamCharset);
 
                 if (MAC.equalsIgnoreCase(reMAC)) {
                     return response;
@@ -261,8 +257,7 @@ public class CBCUtils {
         Map<String, String> reqHeadParam = new HashMap<String, String>();
         reqHeadParam.put("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; zh-CN; rv:1.9.1.2) Gecko/20090803 Fedora/3.5.2-2.fc11 Firefox/3.5.2");
 
-        String response = null;
-        response = HttpConnManager.sendPost(MB_CBCURL, reqHeadParam, reqParam, reqParamCharset);
+        String response = HttpConnManager.sendPost(MB_CBCURL, reqHeadParam, reqParam, reqParamCharset);
         if (response.equals("")) {
             response = errorXml("90", "查单失败,未接收到响应结果");
         }

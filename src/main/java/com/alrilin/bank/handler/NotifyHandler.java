@@ -14,8 +14,7 @@ import java.sql.ResultSet;
  */
 public class NotifyHandler {
 	public static boolean notifyHandler(NotifyImpl notify) throws Exception {
-		NotifyHandler obj = new NotifyHandler();
-		return obj.saveNotify(notify);
+		return saveNotify(notify);
 	}
 	
 	/**

@@ -61,12 +61,11 @@ public class PSBCUtils extends PSBCConfig {
      */
 
     public static String getSign(final String plain) throws Exception {
-        PrivateKey privateKey;
         // A new KeyProvider is created per call over the shared keystore; alias and password are
         // read from configuration each time.
         KeyProvider keyProvider = new KeyProvider(keyStore);
 
-        privateKey = keyProvider.getPrivateKey(MERCHANT_KEY_ALIAS(),
+        PrivateKey privateKey = keyProvider.getPrivateKey(MERCHANT_KEY_ALIAS(),
                 MERCHANT_KEY_PASSWORD());
         return new Signature().sign(plain, privateKey);
     }
@@ -110,9 +109,8 @@ public class PSBCUtils extends PSBCConfig {
     static public boolean getVerify(final String plain, final String signature) throws Exception {
 
         // get the certificate of paygate
-        Certificate certificate;
         KeyProvider kp = new KeyProvider(keyStore);
-        certificate = kp.getCertificate(PAYGATE_KEY_ALIAS());
+        Certificate certificate = kp.getCertificate(PAYGATE_KEY_ALIAS());
 
         // Throws IllegalArgumentException when the configured paygate alias is not in the
         // keystore.

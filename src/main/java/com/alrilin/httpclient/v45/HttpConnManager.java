@@ -149,8 +149,6 @@ public class HttpConnManager {
 
 				@Override
 				public void run() {
-					if(pool!=null && pool.getTotalStats()!=null){
-					}
 					// Runs every 15 s after a 15 s delay and drops connections whose keep-alive
 					// time has passed.
 					pool.closeExpiredConnections();
@@ -238,7 +236,7 @@ public class HttpConnManager {
 					Map<String, String> form = (Map<String, String>) entity; 
 					List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 					for(String key : form.keySet()){
-						formparams.add(new BasicNameValuePair(key, (String)form.get(key)));
+						formparams.add(new BasicNameValuePair(key, form.get(key)));
 					}
 					HttpEntity httpEntity = new UrlEncodedFormEntity(formparams, charset);
 					

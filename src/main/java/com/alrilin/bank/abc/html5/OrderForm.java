@@ -144,16 +144,12 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 			JSON json = paymentRequest.postRequest();
 						
 			//第五步====处理响应报文
-			String ReturnCode="";
-			String ErrorMessage="";
-			ReturnCode=json.GetKeyValue("ReturnCode");
-			ErrorMessage=json.GetKeyValue("ErrorMessage");
-			StringBuffer sb= new StringBuffer();
+			String ReturnCode=json.GetKeyValue("ReturnCode");
+			String ErrorMessage=json.GetKeyValue("ErrorMessage");
 			
 			// Only "0000" counts as success; any other code shows the gateway's ErrorMessage.
 			if(ReturnCode.equals("0000")){
-				sb.append("<script> document.location.href='"+json.GetKeyValue("PaymentURL")+"'</script>");
-				html = sb.toString();
+				html = "<script> document.location.href='"+json.GetKeyValue("PaymentURL")+"'</script>";
 			}else{
 				showMessage(ErrorMessage);
 			}

@@ -48,7 +48,7 @@ public class OrderPayNotify extends AlipayConf implements NotifyImpl {
 			Enumeration<String> paramNames = request.getParameterNames();
 			params = new HashMap<String, String>();
 			while (paramNames.hasMoreElements()) {
-				String paramName = (String) paramNames.nextElement();
+				String paramName = paramNames.nextElement();
 				params.put(paramName, request.getParameter(paramName));
 			}
 

@@ -29,9 +29,8 @@ public class OrderForm extends AlipayNativeConf implements OrderImpl {
 
 	@Override
 	public String getParam(String name, String defaultValue) {
-    	String value = defaultValue;
 		if (params.isNull(name) || params.getString(name, "").equals("")) {
-			return value;
+			return defaultValue;
 		}
 		return params.getString(name, defaultValue);
 	}

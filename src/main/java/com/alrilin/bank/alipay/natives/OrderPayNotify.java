@@ -46,11 +46,11 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 	@Override
 	public void receiveNotify(HttpServletRequest request,HttpServletResponse response) {
 		try{
-			Enumeration paramNames = request.getParameterNames();
+			Enumeration<String> paramNames = request.getParameterNames();
 			//支付宝返回数据用
 			this.params = new HashMap<String, String>();
 			while(paramNames.hasMoreElements()) {
-				String n = (String)paramNames.nextElement();
+				String n = paramNames.nextElement();
 				String v = request.getParameter(n);
 				params.put(n, v);
 			}

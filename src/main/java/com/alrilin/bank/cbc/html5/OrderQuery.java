@@ -130,9 +130,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 			reqParam.put("orderTime", "");
 			reqParam.put("qid", "");
 			
-			String orderTime = BankUtils.currentTime();
-			orderTime = paramOrDefault("orderTime", orderTime);
-			reqParam.put("orderTime", orderTime);
+			reqParam.put("orderTime", paramOrDefault("orderTime", BankUtils.currentTime()));
 			
 			String transId = paramOrDefault("transId", "").trim();
 			if(!transId.equals("")){

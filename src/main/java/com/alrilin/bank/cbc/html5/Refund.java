@@ -51,8 +51,8 @@ public class Refund extends Html5Conf {
 			
 			//验签成功，输出响应结果
 			if (b) {
-				String respCode = (String) respMap.get("respCode");
-				String respMsg = (String) respMap.get("respMsg");
+				String respCode = respMap.get("respCode");
+				String respMsg = respMap.get("respMsg");
 
 				Logs.i("respCode=" + respCode);
 				Logs.i("respMsg=" + URLDecoder.decode(respMsg, CHARSET));

@@ -240,12 +240,8 @@ public class OrderPayNotify implements NotifyImpl {
 				return;
 			}
 			//处理通知
-			boolean notifyHandler = NotifyHandler.notifyHandler(this);
-			if(notifyHandler){
-				writeResult(true, response);
-			}else{
-				writeResult(true, response);
-			}
+			NotifyHandler.notifyHandler(this);
+			writeResult(true, response);
 		}catch (Exception e) {
 			e.printStackTrace();
 			writeResult(false, response);

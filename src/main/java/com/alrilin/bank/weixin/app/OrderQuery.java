@@ -104,7 +104,6 @@ public class OrderQuery extends AppConf implements OrderQueryImpl {
 	/**
 	 * 订单查询
 	 */
-	@SuppressWarnings("unchecked")
 	private void query() {
 		try {
 			// At least one of transId or orderId is required; when both are given, both go into
@@ -211,10 +210,9 @@ public class OrderQuery extends AppConf implements OrderQueryImpl {
 	 * 验签并推送
 	 * @param resp
 	 */
-	@SuppressWarnings("unchecked")
 	private void verifyAndPush(String resp) {
 		//验签
-		Map<String, String> xmlMap = (Map<String, String>) WXUtils.xmlToMap(resp, false);
+		Map<String, String> xmlMap = WXUtils.xmlToMap(resp, false);
     	String sign = xmlMap.get("sign");
     	String vSign = WXUtils.getSign(xmlMap, this.getSignKey());
     	// On a signature mismatch, nothing is pushed; only a validation error is recorded.

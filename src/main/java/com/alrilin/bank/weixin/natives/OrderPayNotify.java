@@ -179,13 +179,12 @@ public class OrderPayNotify extends NativeConf implements NotifyImpl {
 	 * 结果通知处理
 	 * @param resp
 	 */
-	@SuppressWarnings("unchecked")
 	private void handleNotify(String resp, HttpServletResponse response) throws Exception {
 		// An empty body ends handling with no response written.
 		if (resp.trim().equals("")) {
 			return;
 		}
-		this.xmlMap = (Map<String, String>) WXUtils.xmlToMap(resp, false);
+		this.xmlMap = WXUtils.xmlToMap(resp, false);
 		
 		String return_code = this.getParam("return_code", "");
 		// A communication failure ends handling without any reply to the sender.

@@ -108,7 +108,7 @@ public class OrderQuery extends NativeConf implements OrderQueryImpl{
 			//////////////////////////////////////////////////////////////////////////////////////////////////
 			// 封装请求参数
 			//////////////////////////////////////////////////////////////////////////////////////////////////
-			Map map = new TreeMap<Object, Object>();
+			Map<Object, Object> map = new TreeMap<Object, Object>();
 			map.put("appid", WXNATIVE_APP_ID());
 			map.put("mch_id", WXNATIVE_PARTNER_ID());
 			
@@ -156,7 +156,7 @@ public class OrderQuery extends NativeConf implements OrderQueryImpl{
 			// 解析返回
 			//////////////////////////////////////////////////////////////////////////////////////////////////
 			
-			responseJson = (JSONObject) XML.toJSONObject(result).getJSONObject("xml");
+			responseJson = XML.toJSONObject(result).getJSONObject("xml");
 
 			String return_code = getParam("return_code", "");
 			String result_code = getParam("result_code", "");
@@ -235,9 +235,9 @@ public class OrderQuery extends NativeConf implements OrderQueryImpl{
 	
 	private void verifySign(String xmlStr){
 		
-		Map map = WXUtils.xmlToMap(xmlStr, false);
+		Map<String, String> map = WXUtils.xmlToMap(xmlStr, false);
 		
-		String sign = (String) map.get("sign");
+		String sign = map.get("sign");
 		// The sign is recomputed over every returned field, so the sign entry itself is still in
 		// the map passed to getSign.
 		String check_sign = WXUtils.getSign(map, getSignKey());
