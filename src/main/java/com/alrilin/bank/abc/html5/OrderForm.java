@@ -236,7 +236,7 @@ public class OrderForm extends Html5Conf implements OrderImpl {
 	@Override
 	public String ordType() {
 		 
-		return "01";
+		return ORDTYPE_PAY;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
+import com.alrilin.bank.impl.OrderImpl;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -18,9 +19,9 @@ public class OrderPayNotify extends Html5Conf implements NotifyImpl {
 	
 	private PaymentResult result = null;
 	/**
-	 * Starts as "2", so a message that fails to parse is reported as a failure.
+	 * Starts as PAY_FAIL, so a message that fails to parse is reported as a failure.
 	 */
-	private String state = "2";
+	private String state = PAY_FAIL;
 	private String msg = "";
 
 	public OrderPayNotify() {
@@ -55,9 +56,9 @@ public class OrderPayNotify extends Html5Conf implements NotifyImpl {
 				result = new PaymentResult(Message);
 				if (result.isSuccess()) {
 					//接口签名校验成功
-					setState("1", "交易成功");
+					setState(PAY_SUCCESS, "交易成功");
 				} else {
-					setState("2",  "["+result.getReturnCode()+"]"+result.getErrorMessage());
+					setState(PAY_FAIL,  "["+result.getReturnCode()+"]"+result.getErrorMessage());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -172,7 +173,7 @@ public class OrderPayNotify extends Html5Conf implements NotifyImpl {
 	@Override
 	public String ordType() {
 		 
-		return this.getParam("transType", "01");
+		return this.getParam("transType", OrderImpl.ORDTYPE_PAY);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 		trans.put("transCase", transAmount);
 		trans.put("transCoupon", "0");
 		trans.put("transCurrency", "CNY");
-		trans.put("transState", "3");
+		trans.put("transState", TRA_STATE_UNCHECK);
 		trans.put("transMsg", "未知信息");
 		
 		try {
@@ -119,13 +119,13 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 			Logs.d("state:"+state);
 			// Only status "04" counts as paid; every other value, empty included, is failure.
 			if (state.equals("04")) {
-				setTransState("1", "支付成功");
+				setTransState(TRA_STATE_SUCCESS, "支付成功");
 			}else {
-				setTransState("2", "支付失败");
+				setTransState(TRA_STATE_FAIL, "支付失败");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			setTransState("3", "未知状态["+e.getMessage()+"]");
+			setTransState(TRA_STATE_UNCHECK, "未知状态["+e.getMessage()+"]");
 		}
 		
 		// Marks parsing done so transInfo and pushTransTask fill trans only once.

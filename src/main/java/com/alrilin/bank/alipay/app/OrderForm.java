@@ -146,7 +146,7 @@ public class OrderForm extends AlipayConf implements OrderImpl {
 
 	@Override
 	public String ordType() {
-		return "01";
+		return ORDTYPE_PAY;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.alrilin.bank.BankTaskPool;
 import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
+import com.alrilin.bank.impl.OrderImpl;
 import com.alrilin.json.JSONObject;
 
 import java.io.OutputStream;
@@ -25,7 +26,7 @@ public class OrderPayNotify extends AlipayConf implements NotifyImpl {
 		super();
 	}
 	
-	private String transStateCode="2",transMsgText="";
+	private String transStateCode=PAY_FAIL,transMsgText="";
 	private Map<String, String> params=null;
 	@Override
 	public String getParam(String key,String def){
@@ -111,18 +112,18 @@ public class OrderPayNotify extends AlipayConf implements NotifyImpl {
 			String tradeStatus = getParam("trade_status", "");
 			if (tradeStatus.equals("TRADE_SUCCESS")) {
 				//支付成功
-				setTransResult("1","支付成功");
+				setTransResult(PAY_SUCCESS,"支付成功");
 			}else if(tradeStatus.equals("TRADE_FINISHED")){
 				//支付完成
-				setTransResult("1","交易完成");
+				setTransResult(PAY_SUCCESS,"交易完成");
 			} else if (tradeStatus.equals("TRADE_CLOSED")) {
 				//交易关闭
-				setTransResult("2","交易关闭");
+				setTransResult(PAY_FAIL,"交易关闭");
 				sendResult(false,response);
 				return;
 			} else if (tradeStatus.equals("WAIT_BUYER_PAY")) {
 				//等待支付
-				setTransResult("2","等待支付");
+				setTransResult(PAY_FAIL,"等待支付");
 				sendResult(false,response);
 				return;
 			}
@@ -261,7 +262,7 @@ public class OrderPayNotify extends AlipayConf implements NotifyImpl {
 
 	@Override
 	public String ordType() {
-		return "01";
+		return OrderImpl.ORDTYPE_PAY;
 	}
 
 	@Override

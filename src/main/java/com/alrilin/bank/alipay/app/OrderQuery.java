@@ -78,7 +78,7 @@ public class OrderQuery extends AlipayConf implements OrderQueryImpl {
 			String orderId = getQueryParam("orderId", "");
 			if (orderId.equals("")) {
 				transBuilt=true;
-				setTransState("3","缺少查询条件");
+				setTransState(TRA_STATE_UNCHECK,"缺少查询条件");
 				return;
 			}
 
@@ -125,7 +125,7 @@ public class OrderQuery extends AlipayConf implements OrderQueryImpl {
 		transResult.put("transCase", toFen(getParam("total_amount", "0")));
 		transResult.put("transCoupon","0");
 		transResult.put("transCurrency", "CNY");
-		transResult.put("transState", "0");
+		transResult.put("transState", TRA_STATE_PAYING);
 		transResult.put("transMsg", "");
 		
 		String resultCode=getParam("code", ""),msgText=getParam("sub_msg", "");
@@ -133,18 +133,18 @@ public class OrderQuery extends AlipayConf implements OrderQueryImpl {
 		if(resultCode.equals("10000")){
 			String tradeStatus = getParam("trade_status", "");
 			if (tradeStatus.equals("TRADE_SUCCESS")) {
-				setTransState("1","支付成功");
+				setTransState(TRA_STATE_SUCCESS,"支付成功");
 			}else if(tradeStatus.equals("TRADE_FINISHED")){
-				setTransState("1","已撤销");
+				setTransState(TRA_STATE_SUCCESS,"已撤销");
 			} else if (tradeStatus.equals("TRADE_CLOSED")) {
-				setTransState("2","交易已关闭或已退款");
+				setTransState(TRA_STATE_FAIL,"交易已关闭或已退款");
 			} else if (tradeStatus.equals("WAIT_BUYER_PAY")) {
-				setTransState("0","支付中 ");
+				setTransState(TRA_STATE_PAYING,"支付中 ");
 			}else{
-				setTransState("2","未知交状态");
+				setTransState(TRA_STATE_FAIL,"未知交状态");
 			}
 		}else{
-			setTransState("2","["+resultCode+"]"+msgText);
+			setTransState(TRA_STATE_FAIL,"["+resultCode+"]"+msgText);
 		}
 		
 		transBuilt=true;
@@ -153,7 +153,7 @@ public class OrderQuery extends AlipayConf implements OrderQueryImpl {
 	private void pushTrans() {
 
 		if(!transBuilt)buildTransInfo();
-		if(!transResult.getString("transState", "").equals("1"))return;
+		if(!transResult.getString("transState", "").equals(TRA_STATE_SUCCESS))return;
 		BankTaskPool.pushTask(new TransHandler(transResult));
 	}
 }

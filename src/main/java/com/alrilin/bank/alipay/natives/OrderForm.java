@@ -113,7 +113,7 @@ public class OrderForm extends AlipayNativeConf implements OrderImpl {
 	 */
 	@Override
 	public String ordType() {
-		return getParam("ordType", "01");
+		return getParam("ordType", ORDTYPE_PAY);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
+import com.alrilin.bank.impl.OrderImpl;
 import com.alrilin.json.JSONObject;
 
 import java.io.OutputStream;
@@ -26,7 +27,7 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 
 	
 	private Map<String,String> params = null;
-	private String transStateValue = "2";//默认状态为支付失败
+	private String transStateValue = PAY_FAIL;//默认状态为支付失败
 	private String transMsgValue = "";//默认提示信息为空
 	
 	@Override
@@ -111,16 +112,16 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 				String tradeStatus = this.getParam("trade_status", "");
 				if (tradeStatus.equals("TRADE_SUCCESS")) {
 					//支付成功
-					this.setResult("1", "支付成功");
+					this.setResult(PAY_SUCCESS, "支付成功");
 				}else if (tradeStatus.equals("TRADE_FINISHED")){
 					//交易完成
-					this.setResult("1", "交易完成");
+					this.setResult(PAY_SUCCESS, "交易完成");
 				}else if (tradeStatus.equals("TRADE_CLOSED")){
-					this.setResult("2", "交易关闭");
+					this.setResult(PAY_FAIL, "交易关闭");
 					this.respond(false,response);
 					return;
 				}else if (tradeStatus.equals("WAIT_BUYER_PAY")){
-					this.setResult("2", "等待支付");
+					this.setResult(PAY_FAIL, "等待支付");
 					this.respond(false,response);
 					return;
 				}
@@ -307,7 +308,7 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 	 */
 	@Override
 	public String ordType() {
-		return "01";
+		return OrderImpl.ORDTYPE_PAY;
 	}
 
 	/**

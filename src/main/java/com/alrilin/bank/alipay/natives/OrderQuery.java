@@ -120,7 +120,7 @@ public class OrderQuery extends AlipayNativeConf implements OrderQueryImpl {
 			if (orderId.equals("") && transId.equals("")) {
 				//表示单号与流水号都为空
 				transBuilt = true;
-				this.setTransState("3", "缺少查询条件");
+				this.setTransState(TRA_STATE_UNCHECK, "缺少查询条件");
 				return;
 			}
 			//生成请求实例
@@ -183,7 +183,7 @@ public class OrderQuery extends AlipayNativeConf implements OrderQueryImpl {
 		//币种
 		this.transResult.put("transCurrency", "CNY");
 		//状态
-		this.transResult.put("transState", "0");
+		this.transResult.put("transState", TRA_STATE_PAYING);
 		//消息
 		this.transResult.put("transMsg", "");
 		//获取查询结果中的标识码
@@ -192,19 +192,19 @@ public class OrderQuery extends AlipayNativeConf implements OrderQueryImpl {
 		if (code.equals("10000")) {
 			String tradeStatus = this.getParam("trade_status", "");
 			if (tradeStatus.equals("TRADE_SUCCESS")) {
-				this.setTransState("1", "支付成功");
+				this.setTransState(TRA_STATE_SUCCESS, "支付成功");
 			}else if (tradeStatus.equals("TRADE_FINISHED")){
-				this.setTransState("1", "已撤销");
+				this.setTransState(TRA_STATE_SUCCESS, "已撤销");
 			}else if (tradeStatus.equals("TRADE_CLOSED")){
-				this.setTransState("2", "交易已关闭或已退款");
+				this.setTransState(TRA_STATE_FAIL, "交易已关闭或已退款");
 			}else if (tradeStatus.equals("WAIT_BUYER_PAY")){
-				this.setTransState("0", "支付中 ");
+				this.setTransState(TRA_STATE_PAYING, "支付中 ");
 			}else {
-				this.setTransState("2", "未知交状态");
+				this.setTransState(TRA_STATE_FAIL, "未知交状态");
 			}
 		}else {
 			String msg = "[" + code + "]" + subMsg;
-			this.setTransState("2", msg);
+			this.setTransState(TRA_STATE_FAIL, msg);
 		}
 		//标识交易信息已经构造
 		transBuilt = true;
@@ -218,7 +218,7 @@ public class OrderQuery extends AlipayNativeConf implements OrderQueryImpl {
 		if (!transBuilt) {
 			buildTransInfo();
 		}
-		if (this.transResult.getString("transState", "").equals("1")) {
+		if (this.transResult.getString("transState", "").equals(TRA_STATE_SUCCESS)) {
 			//交易成功时推送交易信息
 			BankTaskPool.pushTask(new TransHandler(this.transResult));
 		}

@@ -6,6 +6,7 @@ import com.alrilin.bank.Logs;
 import com.alrilin.bank.cbc.CBCUtils;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
+import com.alrilin.bank.impl.OrderImpl;
 
 import java.util.Map;
 
@@ -137,7 +138,7 @@ public class OrderPayNotify extends Html5Conf implements NotifyImpl {
 
 	@Override
 	public String ordType() {
-		return getParam("transType", "01");
+		return getParam("transType", OrderImpl.ORDTYPE_PAY);
 	}
 
 	@Override

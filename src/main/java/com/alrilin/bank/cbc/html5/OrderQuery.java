@@ -82,31 +82,31 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 		trans.put("transCase", getParam("payAmount", "0"));
 		trans.put("transCoupon", "0");
 		trans.put("transCurrency", getParam("orderCurrency", ""));
-		trans.put("transState", "3");
+		trans.put("transState", TRA_STATE_UNCHECK);
 		trans.put("transMsg", "未知信息");
 		try {
 			String respCode = resp.getString("respCode", "");
 			if(respCode.equals("00")){
 				String state = getParam("state", "");
 				if(state.equals("0")){
-					setTransState("0", "支付未完成");
+					setTransState(TRA_STATE_PAYING, "支付未完成");
 				}
 				if(state.equals("1")){
-					setTransState("1", "支付成功");
+					setTransState(TRA_STATE_SUCCESS, "支付成功");
 				}
 				if(state.equals("2")){
-					setTransState("2", "支付失败");
+					setTransState(TRA_STATE_FAIL, "支付失败");
 				}
 			}else
 			if(respCode.equals("03")){
-				setTransState("2", "订单不存在");
+				setTransState(TRA_STATE_FAIL, "订单不存在");
 			}else{
 				// 09、90: 查询请求本身失败或未收到响应, 交易状态未知
-				setTransState(respCode.equals("09") || respCode.equals("90") ? "3" : "2", "["+respCode+"]"+getParam("respMsg", ""));
+				setTransState(respCode.equals("09") || respCode.equals("90") ? TRA_STATE_UNCHECK : TRA_STATE_FAIL, "["+respCode+"]"+getParam("respMsg", ""));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			setTransState("3", "未知状态["+e.getMessage()+"]");
+			setTransState(TRA_STATE_UNCHECK, "未知状态["+e.getMessage()+"]");
 		}
 	}
 	

@@ -152,7 +152,7 @@ public class OrderForm extends Html5Conf implements OrderImpl{
 	//交易类型
 	@Override
 	public String ordType() {
-		return "01";
+		return ORDTYPE_PAY;
 	}
 
 	@Override

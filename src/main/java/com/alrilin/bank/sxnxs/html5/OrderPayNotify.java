@@ -5,6 +5,7 @@ import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
+import com.alrilin.bank.impl.OrderImpl;
 import com.alrilin.bank.sxnxs.SxnxsUtils;
 import com.alrilin.json.JSONObject;
 
@@ -24,7 +25,7 @@ public class OrderPayNotify implements NotifyImpl {
 	private Map<String,String> params = null;
 	
 	//交易状态码
-	private String transStateCode = "2";
+	private String transStateCode = PAY_FAIL;
 	//交易状态描述
 	private String transMsgText = "";
 
@@ -38,9 +39,9 @@ public class OrderPayNotify implements NotifyImpl {
 		
 		String payStates = getParam("txnStat","");
 		if(!payStates.equals("00")){	
-			setState("2", "["+payStates+"]"+"交易失败");
+			setState(PAY_FAIL, "["+payStates+"]"+"交易失败");
 		}else{
-			setState("1", "交易成功");
+			setState(PAY_SUCCESS, "交易成功");
 		}
 	}
 
@@ -158,7 +159,7 @@ public class OrderPayNotify implements NotifyImpl {
 	//订单类型
 	@Override
 	public String ordType() {
-		return "01";
+		return OrderImpl.ORDTYPE_PAY;
 	}
 	@Override
 	public String appId() {
@@ -224,9 +225,9 @@ public class OrderPayNotify implements NotifyImpl {
 			//获得交易状态
 			String payState = getParam("txnStat","");
 			if(!payState.equals("00")){	
-				setState("2", "["+payState+"]"+"交易失败");
+				setState(PAY_FAIL, "["+payState+"]"+"交易失败");
 			}else{
-				setState("1", "交易成功");
+				setState(PAY_SUCCESS, "交易成功");
 			}
 			Map<String,String> resData = new HashMap<String,String>();
 			SxnxsUtils.signByStr(transData, "utf-8");

@@ -118,25 +118,25 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 		transResult.put("transCoupon","0");
 		//交易币种
 		transResult.put("transCurrency", "CNY");	
-		transResult.put("transState","3");
+		transResult.put("transState",TRA_STATE_UNCHECK);
 		transResult.put("transMsg","未知信息");
 		try {
 			String payState = getParam("txnStat","");
 			if(payState.equals("00")){	
-				setState("1", "支付成功");
+				setState(TRA_STATE_SUCCESS, "支付成功");
 			}
 			if(payState.equals("01")){	
-				setState("2", "支付失败");
+				setState(TRA_STATE_FAIL, "支付失败");
 			}
 			if(payState.equals("02")){	
-				setState("2", "支付失败");
+				setState(TRA_STATE_FAIL, "支付失败");
 			}
 			if(payState.equals("99")){	
-				setState("2", "支付失败");
+				setState(TRA_STATE_FAIL, "支付失败");
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
-			setState("3", "未知状态["+e.getMessage()+"]");
+			setState(TRA_STATE_UNCHECK, "未知状态["+e.getMessage()+"]");
 		}
 	}
 	

@@ -162,7 +162,7 @@ public class OrderQuery extends AppConf implements OrderQueryImpl {
 		this.transResult.put("transCoupon", this.getParam("coupon_fee", "0"));
 		this.transResult.put("transCurrency", this.getParam("cash_fee_type", ""));
 		// Defaults to state 0 with an unknown message, in case no branch below sets one.
-		this.transResult.put("transState", "0");
+		this.transResult.put("transState", TRA_STATE_PAYING);
 		this.transResult.put("transMsg", "未知信息");
 		
 		String return_code = this.getParam("return_code", "");
@@ -171,14 +171,14 @@ public class OrderQuery extends AppConf implements OrderQueryImpl {
 		// return_code is checked before result_code; a business result only counts when
 		// communication succeeded.
 		if (return_code.equals("FAIL")) {
-			this.setTransState("0", this.getParam("return_msg", ""));
+			this.setTransState(TRA_STATE_PAYING, this.getParam("return_msg", ""));
 		}
 		else if (result_code.equals("FAIL")){
 			String err_code = this.getParam("err_code", "");
 			if (err_code.equals("ORDERNOTEXIST")) {
-				this.setTransState("2", "被取消或未完成");
+				this.setTransState(TRA_STATE_FAIL, "被取消或未完成");
 			} else {
-				this.setTransState("2", "[" + err_code + "] 稍候再查询状态");
+				this.setTransState(TRA_STATE_FAIL, "[" + err_code + "] 稍候再查询状态");
 			}
 		}
 		else {
@@ -186,21 +186,21 @@ public class OrderQuery extends AppConf implements OrderQueryImpl {
 			// State 1 is paid, 0 is still pending and worth asking again, 2 is ended without
 			// payment or unknown.
 			if (trade_state.equals("SUCCESS")) {
-				this.setTransState("1", "支付成功");
+				this.setTransState(TRA_STATE_SUCCESS, "支付成功");
 	        } else if (trade_state.equals("REFUND")) {
-	        	this.setTransState("2", "转入退款");
+	        	this.setTransState(TRA_STATE_FAIL, "转入退款");
 	        } else if (trade_state.equals("NOTPAY")) {
-	        	this.setTransState("0", "未支付 ");
+	        	this.setTransState(TRA_STATE_PAYING, "未支付 ");
 	        } else if (trade_state.equals("CLOSED")) {
-	        	this.setTransState("2", "已关闭");
+	        	this.setTransState(TRA_STATE_FAIL, "已关闭");
 	        } else if (trade_state.equals("REVOKED")) {
-	        	this.setTransState("2", "已撤销");
+	        	this.setTransState(TRA_STATE_FAIL, "已撤销");
 	        } else if (trade_state.equals("USERPAYING")) {
-	        	this.setTransState("0", "支付中 ");
+	        	this.setTransState(TRA_STATE_PAYING, "支付中 ");
 	        } else if (trade_state.equals("PAYERROR")) {
-	        	this.setTransState("2", "支付失败 ");
+	        	this.setTransState(TRA_STATE_FAIL, "支付失败 ");
 	        } else {
-	        	this.setTransState("2", "未知异常 ");
+	        	this.setTransState(TRA_STATE_FAIL, "未知异常 ");
 	        }
 		}
 	}

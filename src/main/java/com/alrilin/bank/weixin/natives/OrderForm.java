@@ -88,7 +88,7 @@ public class OrderForm extends NativeConf implements OrderImpl {
 
 	@Override
 	public String ordType() {
-		return this.getParam("ordType", "01");
+		return this.getParam("ordType", ORDTYPE_PAY);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.alrilin.bank.BankUtils;
 import com.alrilin.bank.Logs;
 import com.alrilin.bank.handler.NotifyHandler;
 import com.alrilin.bank.impl.NotifyImpl;
+import com.alrilin.bank.impl.OrderImpl;
 import com.alrilin.bank.weixin.WXUtils;
 import com.alrilin.json.JSONObject;
 
@@ -26,7 +27,7 @@ public class OrderPayNotify extends NativeConf implements NotifyImpl {
 	
 	private Map<String, String> xmlMap = null;
 	
-	private String transState = "2";
+	private String transState = PAY_FAIL;
 	
 	private String transMsg = "";
 	
@@ -123,7 +124,7 @@ public class OrderPayNotify extends NativeConf implements NotifyImpl {
 
 	@Override
 	public String ordType() {
-		return "01";
+		return OrderImpl.ORDTYPE_PAY;
 	}
 
 
@@ -198,10 +199,10 @@ public class OrderPayNotify extends NativeConf implements NotifyImpl {
 		String err_code_des = this.getParam("err_code_des", "");
 		// The state is set before the signature check, which overwrites it with 2 on mismatch.
 		if (result_code.equals("FAIL")) {
-			this.setResult("2", "[" + err_code + "]" + err_code_des);
+			this.setResult(PAY_FAIL, "[" + err_code + "]" + err_code_des);
 		} 
 		else {
-		    this.setResult("1", "交易成功");
+		    this.setResult(PAY_SUCCESS, "交易成功");
 		}
 		
 		// 签名验证
@@ -210,7 +211,7 @@ public class OrderPayNotify extends NativeConf implements NotifyImpl {
     	// requests.
     	String vSign = WXUtils.getSign(this.xmlMap, this.getSignKey());
     	if (!sign.equals(vSign)) {
-    		this.setResult("2", "签名失败");
+    		this.setResult(PAY_FAIL, "签名失败");
 			BankException.writeThread(BankException.ErrorType.VALIDATE, this.ordId(), "签名失败", resp);
 			return;
 		}

@@ -192,7 +192,7 @@ public class OrderQuery extends NativeConf implements OrderQueryImpl{
 		
 		// Defaults to state 0 with an unknown message, then overwritten below; states are 0
 		// pending, 1 paid, 2 terminal or error.
-		transInfo.put("transState", "0");
+		transInfo.put("transState", TRA_STATE_PAYING);
 		transInfo.put("transMsg", "未知信息");
 		
 		String return_code = getParam("return_code", "");
@@ -200,35 +200,35 @@ public class OrderQuery extends NativeConf implements OrderQueryImpl{
 		
 		// return_code FAIL is checked first because a failed call carries no result_code.
 		if(return_code.equals("FAIL")) {
-			setTransState("0",getParam("return_msg",""));
+			setTransState(TRA_STATE_PAYING,getParam("return_msg",""));
 		}else if(result_code.equals("FAIL")){ 
 			
 			String err_code = getParam("err_code","");
 			if(err_code.equals("ORDERNOTEXIST")){
-				setTransState("2", "被取消或未完成");
+				setTransState(TRA_STATE_FAIL, "被取消或未完成");
 			}else{
-				setTransState("2", "["+err_code+"] 稍候再查询状态");
+				setTransState(TRA_STATE_FAIL, "["+err_code+"] 稍候再查询状态");
 			}
 		}else{
 			
 			String trade_state = getParam("trade_state", "");
 			
 			if(trade_state.equals("SUCCESS")) { // SUCCESS—支付成功 
-				setTransState("1", "支付成功");
+				setTransState(TRA_STATE_SUCCESS, "支付成功");
 			}else if(trade_state.equals("REFUND")) { // REFUND—转入退款 
-				setTransState("2", "转入退款");
+				setTransState(TRA_STATE_FAIL, "转入退款");
 			}else if(trade_state.equals("NOTPAY")) { // NOTPAY—未支付 
-				setTransState("0", "未支付 ");
+				setTransState(TRA_STATE_PAYING, "未支付 ");
 			}else if(trade_state.equals("CLOSED")) { // CLOSED—已关闭 
-				setTransState("2", "已关闭");
+				setTransState(TRA_STATE_FAIL, "已关闭");
 			}else if(trade_state.equals("REVOKED")) { // REVOKED—已撤销 
-				setTransState("2", "已撤销");
+				setTransState(TRA_STATE_FAIL, "已撤销");
 			}else if(trade_state.equals("USERPAYING")) { // USERPAYING--用户支付中 
-				setTransState("0", "支付中 ");
+				setTransState(TRA_STATE_PAYING, "支付中 ");
 			}else if(trade_state.equals("PAYERROR")) { // PAYERROR--支付失败 
-				setTransState("2", "支付失败 ");
+				setTransState(TRA_STATE_FAIL, "支付失败 ");
 			}else { // 其他 
-				setTransState("2", "未知异常 ");
+				setTransState(TRA_STATE_FAIL, "未知异常 ");
 			}
 		}	
 	}
