@@ -168,7 +168,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl {
 				byte[] arr = b.decode(Order);
 
 				// The Order field is Base64 JSON in UTF-8; it replaces the envelope.
-				json.setJsonString(new String(arr, "UTF-8"));
+				json.setJsonString(new String(arr, CHARSET));
 				this.result = json;
 				if (pushTrans) {
 					pushTransTask();

@@ -62,7 +62,7 @@ public class OrderPayNotify extends AlipayNativeConf implements NotifyImpl {
 					Logs.i("非法的通知请求");
 					return;
 				}
-				boolean signVerified = AlipaySignature.rsaCheckV1(params, this.ALIPAY_PUBLIC_KEY(), "UTF-8", signType);
+				boolean signVerified = AlipaySignature.rsaCheckV1(params, this.ALIPAY_PUBLIC_KEY(), this.CHARSET(), signType);
 				if (!signVerified) {
 					this.respond(false,response);
 					BankException.writeThread(BankException.ErrorType.VALIDATE, this.ordId(), "[" + this.gateWay() + "]签名验证失败", params);

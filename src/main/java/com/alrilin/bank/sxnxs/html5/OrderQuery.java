@@ -117,7 +117,7 @@ public class OrderQuery extends Html5Conf implements OrderQueryImpl{
 		transResult.put("transCase",orderAmount);
 		transResult.put("transCoupon","0");
 		//交易币种
-		transResult.put("transCurrency", "CNY");	
+		transResult.put("transCurrency", ORDERCURRENCY);	
 		transResult.put("transState",TRA_STATE_UNCHECK);
 		transResult.put("transMsg","未知信息");
 		try {
